@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onStop()
         // Clearing the delegate keeps Sendbird callbacks from launching work on a stopped
         // activity.
-        SendbirdHelper.setDelegateSessionHandler(null)
+        SendbirdHelper.delegateSessionHandler = null
     }
 
     /**
@@ -1255,7 +1255,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * onFail. A closed session triggers a non-forced logout.
      */
     private fun initializeSendbirdSessionHandler() {
-        SendbirdHelper.setDelegateSessionHandler(object : SessionHandler {
+        SendbirdHelper.delegateSessionHandler = object : SessionHandler() {
             override fun onSessionTokenRequired(sessionTokenRequester: SessionTokenRequester) {
                 lifecycleScope.launch {
                     val sessionToken = try {
@@ -1288,7 +1288,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun onSessionError(sendbirdException: SendbirdException) {
                 if (Timber.treeCount > 0) Timber.d(sendbirdException, "sessionError")
             }
-        })
+        }
     }
 
     private fun handleNotificationPermission() {

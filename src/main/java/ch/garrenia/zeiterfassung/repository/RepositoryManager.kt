@@ -1,0 +1,216 @@
+package ch.garrenia.zeiterfassung.repository
+
+import android.content.Context
+import ch.garrenia.zeiterfassung.R
+import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
+import ch.garrenia.zeiterfassung.repository.remote.IntranetService
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.IOException
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+import timber.log.Timber
+
+/**
+ * The app's data: the intranet server's API (the ...Remote calls, which throw IOException,
+ * JsonDataException or UserDeactivatedException) and what is kept on the device (...Local):
+ * settings, the session of the logged-in user, client config and badges.
+ */
+class RepositoryManager(private val context: Context) {
+    private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    private val moshi: Moshi = Moshi.Builder()
+        .add(KotlinJsonAdapterFactory())
+        .build()
+
+    private val httpClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val accessToken = preferences.getString(KEY_ACCESS_TOKEN, null)
+            val request = if (accessToken == null) {
+                chain.request()
+            } else {
+                chain.request().newBuilder().header("Authorization", "Bearer $accessToken").build()
+            }
+            chain.proceed(request)
+        }
+        .build()
+
+    var baseUrl: HttpUrl = readBaseUrl()
+        private set
+
+    /** The customer whose server the app talks to (settings key base_url_customer). */
+    var baseUrlCustomer: String = readBaseUrlCustomer()
+        private set
+
+    private var service: IntranetService = createService()
+
+    /** Reads the server settings again; later calls go to the server they name. */
+    fun updateBaseUrlCustomer() {
+        baseUrlCustomer = readBaseUrlCustomer()
+        baseUrl = readBaseUrl()
+        service = createService()
+    }
+
+    /**
+     * Stores the server's module flags over the defaults, and its chat app id. When the server
+     * can't be asked, the stored config stays.
+     */
+    suspend fun updateClientConfig(createDefaultModules: () -> Modules) {
+        val clientConfig = try {
+            service.getClientConfig().bodyOrThrow()
+        } catch (e: IOException) {
+            Timber.w(e, "couldn't load client config.")
+            null
+        } catch (e: JsonDataException) {
+            Timber.w(e, "couldn't load client config.")
+            null
+        } ?: return
+        val modulesAdapter = moshi.adapter(Modules::class.java)
+        @Suppress("UNCHECKED_CAST")
+        val defaults = modulesAdapter.toJsonValue(createDefaultModules()) as Map<String, Any?>
+        val modules = modulesAdapter.fromJsonValue(defaults + clientConfig.modules.orEmpty())
+        preferences.edit()
+            .putString(KEY_MODULES, modulesAdapter.toJson(modules))
+            .putString(KEY_SENDBIRD_APP_ID, clientConfig.sendbirdAppId)
+            .apply()
+    }
+
+    /**
+     * Refreshes the stored user. A token the server no longer accepts, or a deactivated user, ends
+     * the session; without a connection the local state stays.
+     */
+    suspend fun updateLoggedInState() {
+        if (!checkIsLoggedInLocal()) return
+        try {
+            val user = service.getUser().bodyOrThrow() ?: return
+            preferences.edit().putString(KEY_USER, moshi.adapter(User::class.java).toJson(user)).apply()
+        } catch (e: UserDeactivatedException) {
+            clearSessionLocal()
+        } catch (e: HttpStatusException) {
+            if (e.code == 401) clearSessionLocal()
+        } catch (e: IOException) {
+            Timber.w(e, "couldn't update login state.")
+        } catch (e: JsonDataException) {
+            Timber.w(e, "couldn't update login state.")
+        }
+    }
+
+    fun checkIsLoggedInLocal(): Boolean = preferences.getString(KEY_ACCESS_TOKEN, null) != null
+
+    fun loadUserLocal(): User? = preferences.getString(KEY_USER, null)?.let { moshi.adapter(User::class.java).fromJson(it) }
+
+    fun loadModulesLocal(): Modules? = preferences.getString(KEY_MODULES, null)?.let { moshi.adapter(Modules::class.java).fromJson(it) }
+
+    fun loadSendbirdAppIdLocal(): String? = preferences.getString(KEY_SENDBIRD_APP_ID, null)
+
+    fun loadSendbirdSessionTokenLocal(): String? = preferences.getString(KEY_SENDBIRD_SESSION_TOKEN, null)
+
+    /** The chat session token of the logged-in user (also stored), or null when logged out. */
+    suspend fun loadSendbirdSessionTokenStringRemote(): String? {
+        if (!checkIsLoggedInLocal()) return null
+        val token = service.getSendbirdSessionToken().bodyOrThrow()?.token
+        preferences.edit().putString(KEY_SENDBIRD_SESSION_TOKEN, token).apply()
+        return token
+    }
+
+    /** The user's badges, or null when logged out. */
+    suspend fun loadBadgesRemote(): Badges? {
+        if (!checkIsLoggedInLocal()) return null
+        return service.getBadges().bodyOrThrow()
+    }
+
+    fun saveBadgesLocal(badges: Badges) {
+        preferences.edit().putString(KEY_BADGES, moshi.adapter(Badges::class.java).toJson(badges)).apply()
+    }
+
+    fun loadBadgesLocal(): Badges? = preferences.getString(KEY_BADGES, null)?.let { moshi.adapter(Badges::class.java).fromJson(it) }
+
+    fun clearBadgesLocal() {
+        preferences.edit().remove(KEY_BADGES).apply()
+    }
+
+    suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
+
+    /** Returns whether the server took the data; failures are only logged. */
+    suspend fun sendTelemetryData(
+        device: String,
+        operatingSystem: String,
+        androidVersion: String,
+        appVersion: String,
+        playerId: String?
+    ): Boolean = try {
+        service.sendTelemetry(RemoteTelemetry(device, operatingSystem, androidVersion, appVersion, playerId)).bodyOrThrow()
+        true
+    } catch (e: Exception) {
+        Timber.w(e, "couldn't send telemetry data.")
+        false
+    }
+
+    /** Tells the server (if it can be reached) and forgets the session and the user's data. */
+    suspend fun logout() {
+        if (checkIsLoggedInLocal()) {
+            try {
+                service.logout().bodyOrThrow()
+            } catch (e: Exception) {
+                Timber.w(e, "logout not sent to the server.")
+            }
+        }
+        clearSessionLocal()
+    }
+
+    private fun clearSessionLocal() {
+        preferences.edit()
+            .remove(KEY_ACCESS_TOKEN)
+            .remove(KEY_USER)
+            .remove(KEY_BADGES)
+            .remove(KEY_SENDBIRD_SESSION_TOKEN)
+            .apply()
+    }
+
+    private fun readBaseUrl(): HttpUrl =
+        (preferences.getString(KEY_BASE_URL, null) ?: context.getString(R.string.base_url_default)).toHttpUrl()
+
+    private fun readBaseUrlCustomer(): String =
+        preferences.getString(KEY_BASE_URL_CUSTOMER, null) ?: context.getString(R.string.base_url_default_customer)
+
+    private fun createService(): IntranetService = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(httpClient)
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .build()
+        .create(IntranetService::class.java)
+
+    /** The server answers 403 "user deactivated" for a deactivated user. */
+    private fun <T> Response<T>.bodyOrThrow(): T? {
+        if (code() == 403 && errorBody()?.string()?.contains(USER_DEACTIVATED) == true) {
+            throw UserDeactivatedException()
+        }
+        if (!isSuccessful) throw HttpStatusException(code())
+        return body()
+    }
+
+    private class HttpStatusException(val code: Int) : IOException("HTTP $code")
+
+    companion object {
+        const val PREFERENCES_NAME = "intranet_repository"
+        const val KEY_BASE_URL = "base_url"
+        const val KEY_BASE_URL_CUSTOMER = "base_url_customer"
+        const val KEY_ACCESS_TOKEN = "access_token"
+        const val KEY_USER = "user"
+        private const val KEY_MODULES = "modules"
+        private const val KEY_SENDBIRD_APP_ID = "sendbird_app_id"
+        private const val KEY_SENDBIRD_SESSION_TOKEN = "sendbird_session_token"
+        private const val KEY_BADGES = "badges"
+        private const val USER_DEACTIVATED = "user deactivated"
+    }
+}

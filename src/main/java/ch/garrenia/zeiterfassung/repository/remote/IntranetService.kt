@@ -1,0 +1,39 @@
+package ch.garrenia.zeiterfassung.repository.remote
+
+import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+
+/**
+ * The intranet server's REST API. Calls that need a user carry its access token (RepositoryManager
+ * adds it).
+ */
+interface IntranetService {
+    @GET("api/client-config")
+    suspend fun getClientConfig(): Response<RemoteClientConfig>
+
+    @GET("api/app/version")
+    suspend fun getAppVersion(): Response<RemoteAppVersion>
+
+    @GET("api/user")
+    suspend fun getUser(): Response<User>
+
+    @GET("api/badges")
+    suspend fun getBadges(): Response<Badges>
+
+    @GET("api/chat/session-token")
+    suspend fun getSendbirdSessionToken(): Response<RemoteSessionToken>
+
+    @POST("api/telemetry")
+    suspend fun sendTelemetry(@Body telemetry: RemoteTelemetry): Response<Unit>
+
+    @POST("api/logout")
+    suspend fun logout(): Response<Unit>
+}

@@ -1,0 +1,52 @@
+package ch.garrenia.zeiterfassung
+
+import android.content.Context
+import android.os.Looper
+import ch.garrenia.zeiterfassung.repository.RepositoryManager
+import intranet.stub.IntranetStubServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: IntranetApplication get() = RuntimeEnvironment.getApplication() as IntranetApplication
+
+/** Starts the stand-in server with the given data and points the app's base URL setting at it. */
+fun startServer(dataJson: String): IntranetStubServer {
+    val server = IntranetStubServer(dataJson)
+    preferences().edit().putString(RepositoryManager.KEY_BASE_URL, server.baseUrl).commit()
+    app.repositoryManager.updateBaseUrlCustomer()
+    return server
+}
+
+/** Stores what a login of the server's user with this token would have: the token and the user. */
+fun storeSession(server: IntranetStubServer, token: String) {
+    val user = server.list("users").first { it["token"] == token } - setOf("token", "badges", "sendbirdSessionToken")
+    preferences().edit()
+        .putString(RepositoryManager.KEY_ACCESS_TOKEN, token)
+        .putString(RepositoryManager.KEY_USER, server.moshi.adapter(Any::class.java).toJson(user))
+        .commit()
+}
+
+private fun preferences() = app.getSharedPreferences(RepositoryManager.PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+/** Runs the main looper until value gives non-null (network calls answer on other threads). */
+fun <T> waitFor(timeoutMillis: Long = 10_000, value: () -> T?): T {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    waitFor(timeoutMillis) { if (condition()) true else null }
+}
+
+/** A user of the stand-in server's data; fields beyond the app's User are the server's own. */
+fun userJson(id: Int, token: String, active: Int = 1, extra: String = "") = """
+    {"id": $id, "number": "$id", "name": "Muster", "firstName": "Max", "username": "user$id", "email": null,
+     "mobilePhoneNumber": null, "phoneNumber": null, "emergencyPhoneNumber": null, "role": "employee",
+     "qualiAppVisible": null, "timeAppVisible": null, "vacationBalance": null, "active": $active,
+     "loginDisabled": 0, "token": "$token" $extra}
+""".trimIndent()

@@ -1,0 +1,174 @@
+package ch.garrenia.zeiterfassung.activities.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import ch.garrenia.zeiterfassung.R
+import ch.garrenia.zeiterfassung.app
+import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.helper.NotificationHelper
+import ch.garrenia.zeiterfassung.startServer
+import ch.garrenia.zeiterfassung.storeSession
+import ch.garrenia.zeiterfassung.userJson
+import ch.garrenia.zeiterfassung.waitFor
+import ch.garrenia.zeiterfassung.waitUntil
+import intranet.stub.IntranetStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun data(modules: String = "", active: Int = 1, badges: String = "{}") = """
+        {"clientConfig": {"modules": {$modules}, "sendbirdAppId": "chat-app"},
+         "users": [${userJson(1, "token-1", active, ""","sendbirdUserId": "chat-1", "badges": $badges""")}]}
+    """
+
+    /** The server's client config stored as the splash screen stores it, then MainActivity started. */
+    private fun launch(server: IntranetStubServer, loggedIn: Boolean, intent: Intent? = null): MainActivity {
+        if (loggedIn) storeSession(server, "token-1")
+        runBlocking {
+            app.repositoryManager.updateClientConfig { noModules }
+        }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun MainActivity.visibleItems() = binding.mainNavView.menu.let { menu ->
+        (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
+    }
+
+    private fun MainActivity.badge(itemId: Int) = binding.mainNavView.menu.findItem(itemId).actionView as TextView
+
+    private val noModules = Modules(
+        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
+        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
+    )
+
+    /** Client config modules: these on, the rest off. */
+    private fun only(vararg on: String) = on.joinToString { "\"$it\": true" }
+
+    @Test
+    fun loggedOutShowsOnlyPublicModulesAndStartsOnNews() {
+        startServer(data(only("news", "documents"))).use {
+            val activity = launch(it, loggedIn = false)
+            waitUntil { activity.visibleItems().size == 2 }
+
+            assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
+            assertEquals(listOf(R.id.main_nav_graph_news, R.id.main_nav_graph_login), activity.visibleItems())
+        }
+    }
+
+    @Test
+    fun loggedInStartsOnFirstVisibleModuleAndShowsItsDrawerItems() {
+        startServer(data(only("documents", "phonebook", "chat"))).use {
+            val activity = launch(it, loggedIn = true)
+            waitUntil { activity.visibleItems().size == 4 }
+
+            assertEquals(R.id.main_documents_document_list_fragment, activity.navController.currentDestination?.id)
+            assertEquals(
+                listOf(R.id.main_nav_graph_documents, R.id.main_nav_graph_phonebook, R.id.main_nav_graph_chat, R.id.main_nav_graph_profile),
+                activity.visibleItems()
+            )
+        }
+    }
+
+    @Test
+    fun drawerItemSwitchesModuleTintsItsBadgeAndBackReturnsToNews() {
+        startServer(data(only("news", "phonebook"))).use {
+            val activity = launch(it, loggedIn = true)
+            waitUntil { activity.visibleItems().size == 3 }
+            val phonebook = activity.binding.mainNavView.menu.findItem(R.id.main_nav_graph_phonebook)
+
+            assertTrue(activity.onNavigationItemSelected(phonebook))
+            waitUntil { activity.navController.currentDestination?.id == R.id.main_phonebook_entries_fragment }
+            assertEquals(ContextCompat.getColor(activity, R.color.drawer_layout_selected_tint_color), activity.badge(R.id.main_nav_graph_phonebook).currentTextColor)
+            assertEquals(ContextCompat.getColor(activity, R.color.drawer_layout_default_tint_color), activity.badge(R.id.main_nav_graph_news).currentTextColor)
+
+            activity.onBackPressedDispatcher.onBackPressed()
+            waitUntil { activity.navController.currentDestination?.id == R.id.main_news_news_list_fragment }
+        }
+    }
+
+    @Test
+    fun badgesOfTheServerAreShown() {
+        startServer(data(only("news", "jobs"), badges = """{"news": 3, "jobs": 120, "tasks": 0}""")).use {
+            val activity = launch(it, loggedIn = true)
+            waitUntil { activity.badge(R.id.main_nav_graph_news).text == "3" }
+
+            assertEquals("99+", activity.badge(R.id.main_nav_graph_jobs).text)
+            assertEquals(View.GONE, activity.badge(R.id.main_nav_graph_tasks).visibility)
+        }
+    }
+
+    @Test
+    fun newsNotificationOpensNewsWithItsId() {
+        startServer(data(only("news"))).use {
+            val intent = Intent(app, MainActivity::class.java)
+                .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
+            val activity = launch(it, loggedIn = true, intent)
+
+            val entry = waitFor { activity.navController.currentBackStackEntry?.takeIf { e -> e.destination.id == R.id.main_news_news_list_fragment } }
+            assertEquals(42L, entry.arguments!!.getLong("newsId"))
+        }
+    }
+
+    @Test
+    fun notificationOfHiddenModuleIsIgnored() {
+        startServer(data(only("news"))).use {
+            val intent = Intent(app, MainActivity::class.java)
+                .putExtra("type", NotificationHelper.NotificationType.JOBS).putExtra("id", 42L)
+            val activity = launch(it, loggedIn = true, intent)
+
+            assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
+        }
+    }
+
+    @Test
+    fun logoutEndsTheSessionOnTheServerAndLoginRedirectsToFirstModule() {
+        startServer(data(only("news", "phonebook"))).use { server ->
+            val activity = launch(server, loggedIn = true)
+            activity.onNavigationItemSelected(activity.binding.mainNavView.menu.findItem(R.id.main_nav_graph_phonebook))
+            waitUntil { activity.navController.currentDestination?.id == R.id.main_phonebook_entries_fragment }
+
+            activity.logout()
+            waitUntil { !app.repositoryManager.checkIsLoggedInLocal() && activity.visibleItems().size == 2 }
+            assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
+            assertEquals("token-1", server.list("revokedTokens").single()["token"])
+
+            server.list("revokedTokens").clear()
+            storeSession(server, "token-1")
+            activity.login()
+            waitUntil { activity.visibleItems().contains(R.id.main_nav_graph_profile) }
+            assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
+            assertTrue(activity.visibleItems().contains(R.id.main_nav_graph_phonebook))
+        }
+    }
+
+    @Test
+    fun deactivatedUserIsLoggedOut() {
+        startServer(data(only("news"), active = 0)).use {
+            val activity = launch(it, loggedIn = true)
+
+            waitUntil { !app.repositoryManager.checkIsLoggedInLocal() }
+            waitUntil { activity.visibleItems().contains(R.id.main_nav_graph_login) }
+            assertFalse(activity.visibleItems().contains(R.id.main_nav_graph_profile))
+        }
+    }
+
+    @Test
+    fun resumeSendsTelemetry() {
+        startServer(data(only("news"))).use { server ->
+            launch(server, loggedIn = true)
+
+            val telemetry = waitFor { server.list("telemetry").firstOrNull() }
+            assertEquals("v1.0.0 (1)", telemetry["appVersion"])
+            assertEquals(1.0, telemetry["userId"])
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Sendbird Chat SDK (com.sendbird.android; not served by any registry here): only
+// the members this app calls. There is no chat server: the connection, push registration and
+// channels live in this process.
+package com.sendbird.android
+
+import com.sendbird.android.exception.SendbirdException
+import com.sendbird.android.handler.CompletionHandler
+import com.sendbird.android.handler.PushTokenWithStatusHandler
+import com.sendbird.android.handler.SessionHandler
+
+enum class PushTokenRegistrationStatus { SUCCESS, PENDING, ERROR }
+
+object SendbirdChat {
+    internal var applicationId: String? = null
+    internal var sessionHandler: SessionHandler? = null
+    internal val pushTokens = mutableSetOf<String>()
+
+    @JvmStatic
+    fun getApplicationId(): String? = applicationId
+
+    @JvmStatic
+    fun setSessionHandler(handler: SessionHandler) {
+        sessionHandler = handler
+    }
+
+    @JvmStatic
+    fun registerPushToken(token: String, handler: PushTokenWithStatusHandler?) {
+        if (applicationId == null) {
+            handler?.onRegistered(PushTokenRegistrationStatus.ERROR, SendbirdException("SendbirdChat is not initialized.", 800100))
+            return
+        }
+        pushTokens += token
+        handler?.onRegistered(PushTokenRegistrationStatus.SUCCESS, null)
+    }
+
+    @JvmStatic
+    fun unregisterPushToken(token: String, handler: CompletionHandler?) {
+        pushTokens -= token
+        handler?.onResult(null)
+    }
+}

@@ -1,0 +1,20 @@
+// Routes of the app shell (see IntranetStubServer.kt): client config, app version, user, badges,
+// chat session token, telemetry and logout.
+package intranet.stub
+
+fun IntranetStubServer.shellRoutes() {
+    route("GET", "api/client-config", auth = false) { json(data["clientConfig"] ?: emptyMap<String, Any?>()) }
+    route("GET", "api/app/version", auth = false) { json(data["appVersion"] ?: mapOf("minimumVersionCode" to 0)) }
+    // the user without the server's own fields
+    route("GET", "api/user") { request -> json(request.user!! - setOf("token", "badges", "sendbirdSessionToken")) }
+    route("GET", "api/badges") { request -> json(request.user!!["badges"] ?: emptyMap<String, Any?>()) }
+    route("GET", "api/chat/session-token") { request -> json(mapOf("token" to request.user!!["sendbirdSessionToken"])) }
+    route("POST", "api/telemetry", auth = false) { request ->
+        list("telemetry") += parseJson(request.bodyText).also { it["userId"] = request.user?.get("id") }
+        json(null)
+    }
+    route("POST", "api/logout") { request ->
+        list("revokedTokens") += mutableMapOf<String, Any?>("token" to request.user!!["token"])
+        json(null)
+    }
+}
