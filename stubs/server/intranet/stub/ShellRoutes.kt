@@ -1,5 +1,5 @@
 // Routes of the app shell (see IntranetStubServer.kt): client config, app version, user, badges,
-// chat session token, telemetry and logout.
+// chat session token, telemetry, logout and file downloads.
 package intranet.stub
 
 fun IntranetStubServer.shellRoutes() {
@@ -16,5 +16,12 @@ fun IntranetStubServer.shellRoutes() {
     route("POST", "api/logout") { request ->
         list("revokedTokens") += mutableMapOf<String, Any?>("token" to request.user!!["token"])
         json(null)
+    }
+    // files: {"path/name.pdf": {"mimeType": "application/pdf", "content": "..."}}
+    route("GET", "files/(.+)") { request ->
+        @Suppress("UNCHECKED_CAST")
+        val file = (data["files"] as? Map<String, Map<String, Any?>>)?.get(request.groups[0])
+        if (file == null) error(404, "no file ${request.groups[0]}")
+        else Reply(200, (file["content"] as String).toByteArray(), file["mimeType"] as String)
     }
 }

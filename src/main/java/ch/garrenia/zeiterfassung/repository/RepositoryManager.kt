@@ -12,6 +12,7 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.File
 import java.io.IOException
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -137,6 +138,13 @@ class RepositoryManager(private val context: Context) {
 
     fun clearBadgesLocal() {
         preferences.edit().remove(KEY_BADGES).apply()
+    }
+
+    /** Downloads the document at url (absolute or relative to the base URL) into file and returns it. */
+    suspend fun loadDocumentRemote(url: String, mimeType: String, file: File): File? {
+        val body = service.download(url, mimeType).bodyOrThrow() ?: return null
+        body.use { input -> file.outputStream().use { input.byteStream().copyTo(it) } }
+        return file
     }
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()

@@ -6,10 +6,14 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 /**
  * The intranet server's REST API. Calls that need a user carry its access token (RepositoryManager
@@ -36,4 +40,9 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    /** A file of the server; url is absolute or relative to the base URL. */
+    @Streaming
+    @GET
+    suspend fun download(@Url url: String, @Header("Accept") mimeType: String): Response<ResponseBody>
 }
