@@ -45,6 +45,8 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
 
     init {
         shellRoutes()
+        phonebookRoutes()
+        jobsRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

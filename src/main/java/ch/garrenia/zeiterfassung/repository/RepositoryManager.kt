@@ -4,6 +4,7 @@ import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
@@ -146,6 +147,11 @@ class RepositoryManager(private val context: Context) {
         body.use { input -> file.outputStream().use { input.byteStream().copyTo(it) } }
         return file
     }
+
+    suspend fun loadPhonebookEntriesRemote(): List<PhonebookEntry>? = service.getPhonebookEntries().bodyOrThrow()
+
+    /** The HTML body of the job with this id. */
+    suspend fun loadJobDetailsRemote(id: Long): String? = service.getJobDetails(id).bodyOrThrow()?.content
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 

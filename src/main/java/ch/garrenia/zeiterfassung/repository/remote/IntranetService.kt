@@ -1,9 +1,11 @@
 package ch.garrenia.zeiterfassung.repository.remote
 
 import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import okhttp3.ResponseBody
@@ -12,6 +14,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
@@ -40,6 +43,12 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    @GET("api/phonebook")
+    suspend fun getPhonebookEntries(): Response<List<PhonebookEntry>>
+
+    @GET("api/jobs/{id}")
+    suspend fun getJobDetails(@Path("id") id: Long): Response<RemoteJobDetails>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

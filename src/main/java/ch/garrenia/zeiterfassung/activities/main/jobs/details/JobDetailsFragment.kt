@@ -50,7 +50,7 @@ class JobDetailsFragment : MainActivityFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Stays visible until content is loaded into the WebView in setupContent.
-        getMainActivity()?.setLoadingScreenVisibility(true)
+        mainActivity?.setLoadingScreenVisibility(true)
         // A null job id is ignored.
         jobsViewModel.selectedJobId.observe(viewLifecycleOwner) {
             it?.let { contentId -> setupContent(contentId) }
@@ -83,7 +83,7 @@ class JobDetailsFragment : MainActivityFragment() {
     }
 
     private fun setupContent(contentId: Long) = viewLifecycleOwner.lifecycleScope.launchWhenCreated {
-        getMainActivity()?.updateBadgesAsync()
+        mainActivity?.updateBadgesAsync()
         val contentString = loadContent(contentId) ?: return@launchWhenCreated
         // The base URL lets relative links and resources in the content resolve.
         binding?.jobDetailsWebview?.loadDataWithBaseURL(
@@ -93,17 +93,17 @@ class JobDetailsFragment : MainActivityFragment() {
             "UTF-8",
             ""
         )
-        getMainActivity()?.setLoadingScreenVisibility(false)
+        mainActivity?.setLoadingScreenVisibility(false)
     }
 
     private suspend fun loadContent(contentId: Long): String? {
         val contentHtml = try {
             withContext(Dispatchers.IO) {
-                getIntranetApplication()?.repositoryManager?.loadJobDetailsRemote(contentId)
+                intranetApplication?.repositoryManager?.loadJobDetailsRemote(contentId)
             }
         } catch (e: IOException) {
             // Logs only when a Timber tree is planted.
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load jobs content.")
             }
             binding?.let {
@@ -117,7 +117,7 @@ class JobDetailsFragment : MainActivityFragment() {
             }
             return null
         } catch (e: JsonDataException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load jobs content.")
             }
             binding?.let {
@@ -131,19 +131,19 @@ class JobDetailsFragment : MainActivityFragment() {
             }
             return null
         } catch (e: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.i(e, "user deactivated")
             }
             // A deactivated user is logged out without a snackbar; the caller gets null like any
             // other failure.
-            getMainActivity()?.logout()
+            mainActivity?.logout()
             return null
         }
         // Null means the application, the repository manager or the remote result was missing; it
         // is reported like a load error.
         if (contentHtml == null) {
-            if (Timber.treeCount() > 0) {
-                Timber.e(null, "couldn't load jobs content.")
+            if (Timber.treeCount > 0) {
+                Timber.e("couldn't load jobs content.")
             }
             binding?.let {
                 withContext(Dispatchers.Main) {
@@ -181,8 +181,8 @@ class JobDetailsFragment : MainActivityFragment() {
     private fun setupApplyButton(button: Button) {
         button.visibility = if (shouldApplyButtonBeVisible()) View.VISIBLE else View.GONE
         button.setOnClickListener {
-            if (Timber.treeCount() > 0) {
-                Timber.v(null, "jobDetailsApplyButton clicked. allowClick: $allowClick")
+            if (Timber.treeCount > 0) {
+                Timber.v("jobDetailsApplyButton clicked. allowClick: $allowClick")
             }
             // ignore repeated clicks until the fragment is resumed again
             if (!allowClick) return@setOnClickListener
@@ -197,7 +197,7 @@ class JobDetailsFragment : MainActivityFragment() {
 
     private fun shouldApplyButtonBeVisible(): Boolean {
         val baseUrlCustomerConfig =
-            getIntranetApplication()?.repositoryManager?.baseUrlCustomer
+            intranetApplication?.repositoryManager?.baseUrlCustomer
         return resources.getBoolean(R.bool.jobs_apply_button_visible) &&
                 getString(R.string.base_url_default_customer) == baseUrlCustomerConfig
     }
