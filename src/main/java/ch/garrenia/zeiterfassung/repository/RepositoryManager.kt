@@ -5,10 +5,13 @@ import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
+import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import ch.garrenia.zeiterfassung.repository.remote.data.TimeJsonAdapters
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -31,6 +34,7 @@ class RepositoryManager(private val context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     private val moshi: Moshi = Moshi.Builder()
+        .add(TimeJsonAdapters)
         .add(KotlinJsonAdapterFactory())
         .build()
 
@@ -146,6 +150,14 @@ class RepositoryManager(private val context: Context) {
         body.use { input -> file.outputStream().use { input.byteStream().copyTo(it) } }
         return file
     }
+
+    /** Sends a new time entry of the user: "true" when stored, else the server's message. */
+    suspend fun sendTimeEntry(entry: CreateEntry): String? = service.sendTimeEntry(entry).bodyOrThrow()
+
+    suspend fun loadTimeEntriesRemote(): List<Timelog>? = service.getTimeEntries().bodyOrThrow()
+
+    /** Whether the server removed the user's time entry with this id. */
+    suspend fun removeTimeEntryRemote(id: Long): Boolean? = service.deleteTimeEntry(id).bodyOrThrow()
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 

@@ -2,6 +2,8 @@ package ch.garrenia.zeiterfassung.repository.remote
 
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
+import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
@@ -9,9 +11,11 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
@@ -40,6 +44,16 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    /** Answers "true" when stored, else a message such as "Overlapping timelog". */
+    @POST("api/time-entries")
+    suspend fun sendTimeEntry(@Body entry: CreateEntry): Response<String>
+
+    @GET("api/time-entries")
+    suspend fun getTimeEntries(): Response<List<Timelog>>
+
+    @DELETE("api/time-entries/{id}")
+    suspend fun deleteTimeEntry(@Path("id") id: Long): Response<Boolean>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

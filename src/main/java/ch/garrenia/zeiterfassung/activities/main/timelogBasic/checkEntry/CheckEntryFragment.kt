@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import ch.garrenia.zeiterfassung.R
@@ -18,6 +18,7 @@ import ch.garrenia.zeiterfassung.data.TimelogRecordMode
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.databinding.FragmentTimelogBasicCheckEntryBinding
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
+import ch.garrenia.zeiterfassung.extensions.ifPlantedIntoForest
 import ch.garrenia.zeiterfassung.helper.DurationHelper
 import ch.garrenia.zeiterfassung.helper.UIDateFormatProvider
 import com.github.razir.progressbutton.bindProgressButton

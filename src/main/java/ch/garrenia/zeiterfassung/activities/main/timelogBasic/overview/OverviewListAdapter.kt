@@ -39,9 +39,9 @@ class OverviewListAdapter(private val entryList: List<OverviewEntry>) :
    * The view lookups run once per holder, not on every bind.
    */
   class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val dateTextView: TextView = view.findViewById(R.id.timelog_basic_entry_list_date_text_view)
+    val dateTextView: TextView = view.findViewById(R.id.timelog_basic_entry_list_date_text_view)!!
     val customerNameTextView: TextView =
-        view.findViewById(R.id.timelog_basic_entry_list_customer_name_text_view)
-    val timeTextView: TextView = view.findViewById(R.id.timelog_basic_entry_list_time_text_view)
+        view.findViewById(R.id.timelog_basic_entry_list_customer_name_text_view)!!
+    val timeTextView: TextView = view.findViewById(R.id.timelog_basic_entry_list_time_text_view)!!
   }
 }

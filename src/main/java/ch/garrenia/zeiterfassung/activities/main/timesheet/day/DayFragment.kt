@@ -36,7 +36,7 @@ class DayFragment : MainActivityFragment() {
     private var binding: FragmentTimelogBasicOverviewBinding? = null
     private lateinit var adapter: OverviewListAdapter
     private val entryList: MutableList<OverviewEntry> = mutableListOf()
-    private val dayInstant: String
+    private val dayInstant: String?
         get() {
             return dayArgs.instant
         }
@@ -50,7 +50,7 @@ class DayFragment : MainActivityFragment() {
 
         // Instant.parse expects an ISO-8601 instant and throws on anything else.
         val selectedDate: Instant = Instant.parse(dayInstant)
-        if (Timber.treeCount() > 0) Timber.v("selectedDay: $selectedDate")
+        if (Timber.treeCount > 0) Timber.v("selectedDay: $selectedDate")
         loadList(selectedDate)
     }
 
@@ -105,7 +105,7 @@ class DayFragment : MainActivityFragment() {
         val swipeController = SwipeController(
             object : SwipeControllerActions {
                 override fun onRightClicked(position: Int) {
-                    if (Timber.treeCount() > 0) Timber.i("delete clicked for entry at position $position")
+                    if (Timber.treeCount > 0) Timber.i("delete clicked for entry at position $position")
                     deleteEntry(position)
                 }
             },
@@ -147,7 +147,7 @@ class DayFragment : MainActivityFragment() {
             // Null when the application or repository manager is missing, or nothing was returned.
             // The no-data layout is shown and the loading screen hidden.
             if (timeEntries == null) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e("couldn't load time entries")
                 }
                 binding?.let { binding ->
@@ -180,7 +180,7 @@ class DayFragment : MainActivityFragment() {
             // Ordered by OverviewEntry's own comparison.
             entryList.sort()
         } catch (ioe: IOException) {
-            if (Timber.treeCount() > 0) Timber.e(ioe, "couldn't load time entries")
+            if (Timber.treeCount > 0) Timber.e(ioe, "couldn't load time entries")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     binding.timelogBasicOverviewNoDataLayout.root.visibility = View.VISIBLE
@@ -188,7 +188,7 @@ class DayFragment : MainActivityFragment() {
                 }
             }
         } catch (jde: JsonDataException) {
-            if (Timber.treeCount() > 0) Timber.e(jde, "couldn't load time entries")
+            if (Timber.treeCount > 0) Timber.e(jde, "couldn't load time entries")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     binding.timelogBasicOverviewNoDataLayout.root.visibility = View.VISIBLE
@@ -196,7 +196,7 @@ class DayFragment : MainActivityFragment() {
                 }
             }
         } catch (ude: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) Timber.i(ude, "user deactivated")
+            if (Timber.treeCount > 0) Timber.i(ude, "user deactivated")
             mainActivity?.logout()
         }
     }
@@ -228,12 +228,12 @@ class DayFragment : MainActivityFragment() {
         val overviewEntry: OverviewEntry = entryList[position]
         val success = try {
             withContext(Dispatchers.IO) {
-                this@DayFragment.intranetApplication?.repositoryManager?.deleteTimeEntryRemote(
-                    overviewEntry.timelog
+                this@DayFragment.intranetApplication?.repositoryManager?.removeTimeEntryRemote(
+                    overviewEntry.original.id
                 )
             }
         } catch (ioe: IOException) {
-            if (Timber.treeCount() > 0) Timber.e(ioe, "couldn't delete time entry")
+            if (Timber.treeCount > 0) Timber.e(ioe, "couldn't delete time entry")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     binding.timelogBasicOverviewNoDataLayout.root.visibility = View.VISIBLE
@@ -242,7 +242,7 @@ class DayFragment : MainActivityFragment() {
             }
             false // return value
         } catch (ude: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) Timber.i(ude, "user deactivated")
+            if (Timber.treeCount > 0) Timber.i(ude, "user deactivated")
             mainActivity?.logout()
             // Leaves without reloading once the user has been logged out.
             return@launchWhenCreated
