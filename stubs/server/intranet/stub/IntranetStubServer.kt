@@ -47,6 +47,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         shellRoutes()
         phonebookRoutes()
         jobsRoutes()
+        timelogRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -18,6 +18,7 @@ import ch.garrenia.zeiterfassung.data.TimelogRecordMode
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.databinding.FragmentTimelogBasicCheckEntryBinding
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
+import ch.garrenia.zeiterfassung.extensions.ifPlantedIntoForest
 import ch.garrenia.zeiterfassung.helper.DurationHelper
 import ch.garrenia.zeiterfassung.helper.UIDateFormatProvider
 import com.github.razir.progressbutton.bindProgressButton
