@@ -7,7 +7,7 @@ import com.sendbird.android.exception.SendbirdException
 import com.sendbird.android.handler.GroupChannelCallbackHandler
 import com.sendbird.android.params.GroupChannelCreateParams
 
-class GroupChannel private constructor(val url: String, val memberIds: Set<String>, val operatorIds: List<String>, val isDistinct: Boolean) {
+class GroupChannel private constructor(val url: String, val memberIds: Set<String>, val operatorIds: List<String>, val isDistinct: Boolean) : BaseChannel() {
     companion object {
         private val channels = mutableListOf<GroupChannel>()
 

@@ -3,7 +3,11 @@ package ch.garrenia.zeiterfassung.repository
 import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.FileContainer
 import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.data.TaskAssignee
+import ch.garrenia.zeiterfassung.data.TaskCategory
+import ch.garrenia.zeiterfassung.data.TaskCustomer
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
@@ -14,9 +18,13 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.io.IOException
+import java.util.Calendar
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -162,6 +170,27 @@ class RepositoryManager(private val context: Context) {
     } catch (e: Exception) {
         Timber.w(e, "couldn't send telemetry data.")
         false
+    }
+
+    /** Sends a new task with its images as multipart form data; returns whether the server took it. */
+    suspend fun sendNewTask(
+        title: String,
+        description: String,
+        dueDate: Calendar?,
+        category: TaskCategory,
+        customer: TaskCustomer,
+        assignee: TaskAssignee?,
+        images: List<FileContainer>
+    ): Boolean {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("title", title)
+            .addFormDataPart("description", description)
+            .addFormDataPart("category_id", category.id.toString())
+            .addFormDataPart("customer_id", customer.id.toString())
+        dueDate?.let { body.addFormDataPart("due_date", it.toInstant().atZone(it.timeZone.toZoneId()).toLocalDate().toString()) }
+        assignee?.let { body.addFormDataPart("assignee_id", it.id.toString()) }
+        images.forEach { body.addFormDataPart("images[]", it.file.name, it.file.asRequestBody("image/jpeg".toMediaType())) }
+        return service.sendNewTask(body.build()).bodyOrThrow() == true
     }
 
     /** Tells the server (if it can be reached) and forgets the session and the user's data. */

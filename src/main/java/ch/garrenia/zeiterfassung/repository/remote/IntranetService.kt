@@ -6,6 +6,7 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -40,6 +41,10 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    /** A new task: form fields and images[] files. */
+    @POST("api/tasks")
+    suspend fun sendNewTask(@Body task: MultipartBody): Response<Boolean>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

@@ -1,0 +1,3 @@
+package ch.garrenia.zeiterfassung.data
+
+data class TaskAssignee(val id: Long)

@@ -1,0 +1,3 @@
+package ch.garrenia.zeiterfassung.data
+
+data class TaskCustomer(val id: Long)
