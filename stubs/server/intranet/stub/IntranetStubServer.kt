@@ -48,6 +48,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         phonebookRoutes()
         jobsRoutes()
         timelogRoutes()
+        tasksRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -10,6 +10,7 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -62,6 +63,9 @@ interface IntranetService {
 
     @DELETE("api/time-entries/{id}")
     suspend fun deleteTimeEntry(@Path("id") id: Long): Response<Boolean>
+    /** A new task: form fields and images[] files. */
+    @POST("api/tasks")
+    suspend fun sendNewTask(@Body task: MultipartBody): Response<Boolean>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming
