@@ -4,6 +4,9 @@ import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.data.News
+import ch.garrenia.zeiterfassung.data.NewsCategory
+import ch.garrenia.zeiterfassung.data.NewsDetail
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
@@ -11,9 +14,11 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.io.IOException
+import java.util.Date
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -31,6 +36,7 @@ class RepositoryManager(private val context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     private val moshi: Moshi = Moshi.Builder()
+        .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
         .add(KotlinJsonAdapterFactory())
         .build()
 
@@ -146,6 +152,15 @@ class RepositoryManager(private val context: Context) {
         body.use { input -> file.outputStream().use { input.byteStream().copyTo(it) } }
         return file
     }
+
+    suspend fun loadNewsCategoriesRemote(): List<NewsCategory>? = service.getNewsCategories().bodyOrThrow()
+
+    /** The news of the given categories (all news when none is given), with the user's read marks. */
+    suspend fun loadNewsRemote(categories: List<NewsCategory>): List<News>? =
+        service.getNews(categories.takeIf { it.isNotEmpty() }?.joinToString(",") { it.id.toString() }).bodyOrThrow()
+
+    /** The news' HTML body and documents; the server marks the news read for the user. */
+    suspend fun loadNewsContentRemote(newsId: Long): NewsDetail? = service.getNewsContent(newsId).bodyOrThrow()
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 

@@ -1043,6 +1043,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     internal val intranetApplication: IntranetApplication?
         get() = application as? IntranetApplication
 
+    /** The server's news categories, for the news list; null without the application. */
+    suspend fun newsCategories() = intranetApplication?.repositoryManager?.loadNewsCategoriesRemote()
+
     /**
      * This navigates to news when the current entry is not the news list (or is absent), nothing
      * is behind it, and news is visible. It returns true when it navigated.

@@ -1,6 +1,9 @@
 package ch.garrenia.zeiterfassung.repository.remote
 
 import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.News
+import ch.garrenia.zeiterfassung.data.NewsCategory
+import ch.garrenia.zeiterfassung.data.NewsDetail
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
@@ -12,6 +15,8 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
@@ -40,6 +45,16 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    @GET("api/news/categories")
+    suspend fun getNewsCategories(): Response<List<NewsCategory>>
+
+    /** categoryIds: comma-separated; null for all news. */
+    @GET("api/news")
+    suspend fun getNews(@Query("categoryIds") categoryIds: String?): Response<List<News>>
+
+    @GET("api/news/{id}")
+    suspend fun getNewsContent(@Path("id") newsId: Long): Response<NewsDetail>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

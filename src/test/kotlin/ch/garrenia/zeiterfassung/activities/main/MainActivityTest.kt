@@ -113,7 +113,8 @@ class MainActivityTest {
                 .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
             val activity = launch(it, loggedIn = true, intent)
 
-            val entry = waitFor { activity.navController.currentBackStackEntry?.takeIf { e -> e.destination.id == R.id.main_news_news_list_fragment } }
+            // the news list opens the detail at once, so its entry is below the top
+            val entry = waitFor { runCatching { activity.navController.getBackStackEntry(R.id.main_news_news_list_fragment) }.getOrNull() }
             assertEquals(42L, entry.arguments!!.getLong("newsId"))
         }
     }

@@ -22,7 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import ch.garrenia.zeiterfassung.R
@@ -97,7 +97,7 @@ class NewsDetailFragment : MainActivityFragment() {
             temporaryFile?.delete()
         } catch (e: SecurityException) {
             // The log call is skipped when no Timber tree is planted.
-            if (Timber.treeCount() > 0) Timber.w(e, "couldn't delete file")
+            if (Timber.treeCount > 0) Timber.w(e, "couldn't delete file")
         }
         temporaryFile = null
 
@@ -128,7 +128,7 @@ class NewsDetailFragment : MainActivityFragment() {
         try {
             temporaryFile?.delete()
         } catch (e: SecurityException) {
-            if (Timber.treeCount() > 0) Timber.w(e, "couldn't delete file")
+            if (Timber.treeCount > 0) Timber.w(e, "couldn't delete file")
         }
         temporaryFile = null
         super.onDestroy()
@@ -221,7 +221,7 @@ class NewsDetailFragment : MainActivityFragment() {
                 return@withContext repository.loadNewsContentRemote(contentId)
             }
         } catch (e: IOException) {
-            if (Timber.treeCount() > 0) Timber.e(e, "couldn't load news content.")
+            if (Timber.treeCount > 0) Timber.e(e, "couldn't load news content.")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     Snackbar.make(binding.root, getString(R.string.news_detail_error_load_content), Snackbar.LENGTH_LONG).show()
@@ -229,7 +229,7 @@ class NewsDetailFragment : MainActivityFragment() {
             }
             return null
         } catch (e: JsonDataException) {
-            if (Timber.treeCount() > 0) Timber.e(e, "couldn't load news content.")
+            if (Timber.treeCount > 0) Timber.e(e, "couldn't load news content.")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     Snackbar.make(binding.root, getString(R.string.news_detail_error_load_content), Snackbar.LENGTH_LONG).show()
@@ -237,14 +237,14 @@ class NewsDetailFragment : MainActivityFragment() {
             }
             return null
         } catch (e: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) Timber.i(e, "user deactivated")
+            if (Timber.treeCount > 0) Timber.i(e, "user deactivated")
             // A deactivated user is logged out without an error snackbar.
             mainActivity?.logout()
             return null
         }
 
         if (content == null) {
-            if (Timber.treeCount() > 0) Timber.e("couldn't load news content.")
+            if (Timber.treeCount > 0) Timber.e("couldn't load news content.")
             binding?.let { binding ->
                 withContext(Dispatchers.Main) {
                     Snackbar.make(binding.root, getString(R.string.news_detail_error_load_content), Snackbar.LENGTH_LONG).show()
@@ -330,7 +330,7 @@ class NewsDetailFragment : MainActivityFragment() {
 
             val document = documents.getOrNull(index)
             if (document == null) {
-                if (Timber.treeCount() > 0) Timber.e("index $index does not exist in list with size ${documents.size}")
+                if (Timber.treeCount > 0) Timber.e("index $index does not exist in list with size ${documents.size}")
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
             }
@@ -341,17 +341,17 @@ class NewsDetailFragment : MainActivityFragment() {
                     createFile(document.name, mimeType)
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) Timber.e(e, "couldn't create temp File.")
+                if (Timber.treeCount > 0) Timber.e(e, "couldn't create temp File.")
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) Timber.e(e, "couldn't create temp File.")
+                if (Timber.treeCount > 0) Timber.e(e, "couldn't create temp File.")
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
             }
 
             if (createdFile == null) {
-                if (Timber.treeCount() > 0) Timber.e("couldn't create temp File.")
+                if (Timber.treeCount > 0) Timber.e("couldn't create temp File.")
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
             }
@@ -363,26 +363,26 @@ class NewsDetailFragment : MainActivityFragment() {
                     repository.loadDocumentRemote(document.url, mimeType, createdFile)
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) Timber.e(e, "couldn't load document.")
+                if (Timber.treeCount > 0) Timber.e(e, "couldn't load document.")
                 try {
                     createdFile.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) Timber.w(e, "couldn't delete file")
+                    if (Timber.treeCount > 0) Timber.w(e, "couldn't delete file")
                 }
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
             } catch (e: UserDeactivatedException) {
-                if (Timber.treeCount() > 0) Timber.i(e, "user deactivated")
+                if (Timber.treeCount > 0) Timber.i(e, "user deactivated")
                 mainActivity?.logout()
                 return@launchWhenCreated
             }
 
             if (downloadedRetrofitFile == null) {
-                if (Timber.treeCount() > 0) Timber.e("couldn't load document.")
+                if (Timber.treeCount > 0) Timber.e("couldn't load document.")
                 try {
                     createdFile.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) Timber.w(e, "couldn't delete file")
+                    if (Timber.treeCount > 0) Timber.w(e, "couldn't delete file")
                 }
                 onDocumentFailedToOpen(false)
                 return@launchWhenCreated
@@ -394,7 +394,7 @@ class NewsDetailFragment : MainActivityFragment() {
                 try {
                     it.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) Timber.w(e, "can't delete old file.")
+                    if (Timber.treeCount > 0) Timber.w(e, "can't delete old file.")
                 }
             }
             temporaryFile = downloadedRetrofitFile
@@ -402,9 +402,9 @@ class NewsDetailFragment : MainActivityFragment() {
             val file = try {
                 // getUriForFile throws IllegalArgumentException when the authority does not match
                 // a configured FileProvider or the file lies outside its configured paths.
-                FileProvider.getUriForFile(requireContext(), "ch.garrenia.burriachermann_intranet.provider", downloadedRetrofitFile)
+                FileProvider.getUriForFile(requireContext(), "ch.garrenia.zeiterfassung.provider", downloadedRetrofitFile)
             } catch (e: IllegalArgumentException) {
-                if (Timber.treeCount() > 0) Timber.e(e, "couldn't create public Uri for file.")
+                if (Timber.treeCount > 0) Timber.e(e, "couldn't create public Uri for file.")
                 // Passes true because temporaryFile now points at the downloaded file, which is
                 // useless if it cannot be shared.
                 onDocumentFailedToOpen(true)
@@ -427,11 +427,11 @@ class NewsDetailFragment : MainActivityFragment() {
                     // On success documentClickable stays false until onResume.
                     mainActivity?.setLoadingScreenVisibility(false)
                 } catch (e: ActivityNotFoundException) {
-                    if (Timber.treeCount() > 0) Timber.w(e, "couldn't open url $file for mimeType $mimeType")
+                    if (Timber.treeCount > 0) Timber.w(e, "couldn't open url $file for mimeType $mimeType")
                     onDocumentFailedToOpen(true)
                 }
             } else {
-                if (Timber.treeCount() > 0) Timber.w("couldn't open url $file for mimeType $mimeType")
+                if (Timber.treeCount > 0) Timber.w("couldn't open url $file for mimeType $mimeType")
                 onDocumentFailedToOpen(true)
             }
         }
@@ -476,7 +476,7 @@ class NewsDetailFragment : MainActivityFragment() {
             try {
                 temporaryFile?.delete()
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) Timber.w(e, "file couldn't be deleted.")
+                if (Timber.treeCount > 0) Timber.w(e, "file couldn't be deleted.")
             }
             temporaryFile = null
         }
