@@ -49,6 +49,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         jobsRoutes()
         timelogRoutes()
         tasksRoutes()
+        newsRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -9,6 +9,9 @@ import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.TaskAssignee
 import ch.garrenia.zeiterfassung.data.TaskCategory
 import ch.garrenia.zeiterfassung.data.TaskCustomer
+import ch.garrenia.zeiterfassung.data.News
+import ch.garrenia.zeiterfassung.data.NewsCategory
+import ch.garrenia.zeiterfassung.data.NewsDetail
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
@@ -19,10 +22,12 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import ch.garrenia.zeiterfassung.repository.remote.data.TimeJsonAdapters
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.io.IOException
 import java.util.Calendar
+import java.util.Date
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -44,6 +49,7 @@ class RepositoryManager(private val context: Context) {
 
     private val moshi: Moshi = Moshi.Builder()
         .add(TimeJsonAdapters)
+        .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
         .add(KotlinJsonAdapterFactory())
         .build()
 
@@ -172,6 +178,14 @@ class RepositoryManager(private val context: Context) {
 
     /** Whether the server removed the user's time entry with this id. */
     suspend fun removeTimeEntryRemote(id: Long): Boolean? = service.deleteTimeEntry(id).bodyOrThrow()
+    suspend fun loadNewsCategoriesRemote(): List<NewsCategory>? = service.getNewsCategories().bodyOrThrow()
+
+    /** The news of the given categories (all news when none is given), with the user's read marks. */
+    suspend fun loadNewsRemote(categories: List<NewsCategory>): List<News>? =
+        service.getNews(categories.takeIf { it.isNotEmpty() }?.joinToString(",") { it.id.toString() }).bodyOrThrow()
+
+    /** The news' HTML body and documents; the server marks the news read for the user. */
+    suspend fun loadNewsContentRemote(newsId: Long): NewsDetail? = service.getNewsContent(newsId).bodyOrThrow()
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 
