@@ -45,6 +45,8 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
 
     init {
         shellRoutes()
+        supportInfoRoutes()
+        webModuleRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

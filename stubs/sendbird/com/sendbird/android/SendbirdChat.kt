@@ -7,6 +7,7 @@ import com.sendbird.android.exception.SendbirdException
 import com.sendbird.android.handler.CompletionHandler
 import com.sendbird.android.handler.PushTokenWithStatusHandler
 import com.sendbird.android.handler.SessionHandler
+import com.sendbird.android.user.User
 
 enum class PushTokenRegistrationStatus { SUCCESS, PENDING, ERROR }
 
@@ -14,6 +15,11 @@ object SendbirdChat {
     internal var applicationId: String? = null
     internal var sessionHandler: SessionHandler? = null
     internal val pushTokens = mutableSetOf<String>()
+    /** The connected user (SendbirdUIKit.connect sets it), null while disconnected. */
+    internal var currentUser: User? = null
+
+    @JvmStatic
+    fun getCurrentUser(): User? = currentUser
 
     @JvmStatic
     fun getApplicationId(): String? = applicationId

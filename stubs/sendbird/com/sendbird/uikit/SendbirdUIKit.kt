@@ -12,8 +12,7 @@ import com.sendbird.uikit.adapter.SendbirdUIKitAdapter
 
 object SendbirdUIKit {
     private var adapter: SendbirdUIKitAdapter? = null
-    var currentUser: User? = null
-        private set
+    val currentUser: User? get() = SendbirdChat.currentUser
 
     @JvmStatic
     fun init(adapter: SendbirdUIKitAdapter, context: Context) {
@@ -30,13 +29,13 @@ object SendbirdUIKit {
             handler.onConnected(null, SendbirdException("Connection refused: no user or access token.", 400302))
             return
         }
-        currentUser = User(userInfo.getUserId(), userInfo.getNickname().orEmpty(), userInfo.getProfileUrl().orEmpty())
+        SendbirdChat.currentUser = User(userInfo.getUserId(), userInfo.getNickname().orEmpty(), userInfo.getProfileUrl().orEmpty())
         handler.onConnected(currentUser, null)
     }
 
     @JvmStatic
     fun disconnect(handler: DisconnectHandler) {
-        currentUser = null
+        SendbirdChat.currentUser = null
         handler.onDisconnected()
     }
 }

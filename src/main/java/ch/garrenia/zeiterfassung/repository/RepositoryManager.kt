@@ -164,6 +164,20 @@ class RepositoryManager(private val context: Context) {
         false
     }
 
+    /** Sends the support info (key to value); true when the server took it. */
+    suspend fun sendSupportInfo(supportInfo: Map<String, String>): Boolean {
+        service.sendSupportInfo(supportInfo).bodyOrThrow()
+        return true
+    }
+
+    /** The surveys web module's URL for the logged-in user. */
+    suspend fun loadSurveysUrlRemote(): String =
+        service.getSurveysUrl().bodyOrThrow()?.url ?: throw IOException("no surveys url")
+
+    /** The academy web module's URL for the logged-in user. */
+    suspend fun loadAcademyUrlRemote(): String =
+        service.getAcademyUrl().bodyOrThrow()?.url ?: throw IOException("no academy url")
+
     /** Tells the server (if it can be reached) and forgets the session and the user's data. */
     suspend fun logout() {
         if (checkIsLoggedInLocal()) {

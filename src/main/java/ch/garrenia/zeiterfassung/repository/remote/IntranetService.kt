@@ -6,6 +6,7 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteWebModuleUrl
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -40,6 +41,15 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    @POST("api/support-info")
+    suspend fun sendSupportInfo(@Body supportInfo: Map<String, String>): Response<Unit>
+
+    @GET("api/surveys-wv/url")
+    suspend fun getSurveysUrl(): Response<RemoteWebModuleUrl>
+
+    @GET("api/academy-wv/url")
+    suspend fun getAcademyUrl(): Response<RemoteWebModuleUrl>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

@@ -11,7 +11,7 @@ class StartFragment : WebViewModuleFragment(WebViewModuleFragment.WebViewModule.
     override fun failedToLoad(e: Exception) {
         // Logs only when at least one Timber tree is planted, so a missing logger never blocks the
         // user message.
-        if (Timber.treeCount() > 0) Timber.e(e, "couldn't load academy url.")
+        if (Timber.treeCount > 0) Timber.e(e, "couldn't load academy url.")
         // The snackbar waits until the lifecycle is at least CREATED, and is skipped when binding
         // is null.
         lifecycleScope.launchWhenCreated {

@@ -375,7 +375,7 @@ class SupportInfoFragment : MainActivityFragment() {
             // The button stays disabled here because the user is logged out.
             if (Timber.treeCount > 0) Timber.i(e, "user deactivated")
 
-            mainActivity?.logout()
+            withContext(Dispatchers.Main) { mainActivity?.logout() }
             return@launch
         }
 
