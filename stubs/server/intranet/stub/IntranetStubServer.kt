@@ -50,6 +50,8 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         timelogRoutes()
         tasksRoutes()
         newsRoutes()
+        supportInfoRoutes()
+        webModuleRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -14,6 +14,7 @@ import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import okhttp3.MultipartBody
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteWebModuleUrl
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -79,6 +80,14 @@ interface IntranetService {
 
     @GET("api/news/{id}")
     suspend fun getNewsContent(@Path("id") newsId: Long): Response<NewsDetail>
+    @POST("api/support-info")
+    suspend fun sendSupportInfo(@Body supportInfo: Map<String, String>): Response<Unit>
+
+    @GET("api/surveys-wv/url")
+    suspend fun getSurveysUrl(): Response<RemoteWebModuleUrl>
+
+    @GET("api/academy-wv/url")
+    suspend fun getAcademyUrl(): Response<RemoteWebModuleUrl>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming
