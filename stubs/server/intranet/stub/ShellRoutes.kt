@@ -22,6 +22,6 @@ fun IntranetStubServer.shellRoutes() {
         @Suppress("UNCHECKED_CAST")
         val file = (data["files"] as? Map<String, Map<String, Any?>>)?.get(request.groups[0])
         if (file == null) error(404, "no file ${request.groups[0]}")
-        else Reply(200, (file["content"] as String).toByteArray(), file["mimeType"] as String)
+        else IntranetStubServer.Reply(200, (file["content"] as String).toByteArray(), file["mimeType"] as String)
     }
 }
