@@ -45,6 +45,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
 
     init {
         shellRoutes()
+        documentsRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -3,6 +3,8 @@ package ch.garrenia.zeiterfassung.repository
 import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.DocumentCategory
+import ch.garrenia.zeiterfassung.data.DocumentExplorerElement
 import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
@@ -146,6 +148,17 @@ class RepositoryManager(private val context: Context) {
         body.use { input -> file.outputStream().use { input.byteStream().copyTo(it) } }
         return file
     }
+
+    /** The document categories with their documents. */
+    suspend fun loadDocumentsRemote(): List<DocumentCategory>? = service.getDocuments().bodyOrThrow()
+
+    /** The subdirectories and files of the explorer directory at directoryPath (the root when null). */
+    suspend fun loadDocumentExplorerDocumentsRemote(directoryPath: String?): List<DocumentExplorerElement>? =
+        service.getDocumentExplorerDirectory(directoryPath).bodyOrThrow()?.let { it.directories + it.files }
+
+    /** An explorer file is downloaded like any other document. */
+    suspend fun loadDocumentExplorerFileRemote(url: String, mimeType: String, file: File): File? =
+        loadDocumentRemote(url, mimeType, file)
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 

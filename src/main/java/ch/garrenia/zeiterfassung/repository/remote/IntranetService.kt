@@ -1,9 +1,11 @@
 package ch.garrenia.zeiterfassung.repository.remote
 
 import ch.garrenia.zeiterfassung.data.Badges
+import ch.garrenia.zeiterfassung.data.DocumentCategory
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteDocumentExplorerDirectory
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import okhttp3.ResponseBody
@@ -12,6 +14,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
@@ -40,6 +43,13 @@ interface IntranetService {
 
     @POST("api/logout")
     suspend fun logout(): Response<Unit>
+
+    @GET("api/documents")
+    suspend fun getDocuments(): Response<List<DocumentCategory>>
+
+    /** Without a path, the root directory. */
+    @GET("api/document-explorer")
+    suspend fun getDocumentExplorerDirectory(@Query("path") path: String?): Response<RemoteDocumentExplorerDirectory>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming

@@ -100,7 +100,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             // the user returns here and only then deleted.
             temporaryFile?.delete()
         } catch (e: SecurityException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w(e, "couldn't delete file")
             }
         }
@@ -124,7 +124,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
         try {
             temporaryFile?.delete()
         } catch (e: SecurityException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w(e, "couldn't delete file")
             }
         }
@@ -217,7 +217,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 currentFilteredList.clear()
                 currentFilteredList.addAll(directoryData)
             } else {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e("couldn't load directory.")
                 }
                 // display a snackbar to notify loading has failed
@@ -232,7 +232,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 }
             }
         } catch (e: IOException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load directory.")
             }
             // display a snackbar to notify loading has failed
@@ -246,7 +246,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 }
             }
         } catch (e: IllegalStateException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load directory.")
             }
             // display a snackbar to notify loading has failed
@@ -260,7 +260,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 }
             }
         } catch (e: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.i(e, "user deactivated")
             }
             mainActivity?.logout()
@@ -313,13 +313,13 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                     createFile(documentExplorerFile.title, mimeType)
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create temp File.")
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = false)
                 return@launchWhenCreated
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create temp File.")
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = false)
@@ -327,7 +327,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             }
 
             if (file == null) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e("couldn't create temp File.")
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = false)
@@ -344,20 +344,20 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                     )
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't load file from remote.")
                 }
                 try {
                     file.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't delete file")
                     }
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = false)
                 return@launchWhenCreated
             } catch (e: UserDeactivatedException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.i(e, "user deactivated")
                 }
                 mainActivity?.logout()
@@ -365,13 +365,13 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             }
 
             if (resultFile == null) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e("couldn't load file from remote.")
                 }
                 try {
                     file.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't delete file")
                     }
                 }
@@ -385,7 +385,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 // before the new one replaces it.
                 temporaryFile?.delete()
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.w(e, "can't delete old file.")
                 }
             }
@@ -402,11 +402,11 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 // FileProvider declaration covering the external documents directory.
                 FileProvider.getUriForFile(
                     requireContext(),
-                    "com.example.app.provider",
+                    "ch.garrenia.zeiterfassung.provider",
                     resultFile
                 )
             } catch (e: IllegalArgumentException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create public Uri for file.")
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = true)
@@ -429,14 +429,14 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                     startActivity(intent)
                     mainActivity
                 } catch (e: ActivityNotFoundException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't open url $uri for mimeType $mimeType")
                     }
                     onFileFailedToOpen(shouldDeleteTemporaryFile = true)
                     return@launchWhenCreated
                 }
             } else {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.w("couldn't open url $uri for mimeType $mimeType")
                 }
                 onFileFailedToOpen(shouldDeleteTemporaryFile = true)
@@ -479,7 +479,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             try {
                 temporaryFile?.delete()
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.w(e, "file couldn't be deleted.")
                 }
             }

@@ -76,7 +76,7 @@ class DocumentListFragment : MainActivityFragment() {
         try {
             temporaryFile?.delete()
         } catch (e: SecurityException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w(e, "couldn't delete file")
             }
         }
@@ -99,7 +99,7 @@ class DocumentListFragment : MainActivityFragment() {
         try {
             temporaryFile?.delete()
         } catch (e: SecurityException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w(e, "couldn't delete file")
             }
         }
@@ -159,8 +159,8 @@ class DocumentListFragment : MainActivityFragment() {
                 documentCategoryList.clear()
                 documentCategoryList.addAll(list)
             } else {
-                if (Timber.treeCount() > 0) {
-                    Timber.e(null, "couldn't load documents.")
+                if (Timber.treeCount > 0) {
+                    Timber.e("couldn't load documents.")
                 }
                 binding?.let {
                     withContext(Dispatchers.Main) {
@@ -175,7 +175,7 @@ class DocumentListFragment : MainActivityFragment() {
             }
 
         } catch (e: IOException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load documents.")
             }
             binding?.let {
@@ -189,7 +189,7 @@ class DocumentListFragment : MainActivityFragment() {
                 }
             }
         } catch (e: JsonDataException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(e, "couldn't load documents.")
             }
             binding?.let {
@@ -203,7 +203,7 @@ class DocumentListFragment : MainActivityFragment() {
                 }
             }
         } catch (e: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.i(e, "user deactivated")
             }
             // Deactivation logs the user out instead of showing the load error.
@@ -225,22 +225,22 @@ class DocumentListFragment : MainActivityFragment() {
                     createFile(document.name, mimeType)
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create temp File.")
                 }
                 // false because temporaryFile still refers to the previous document, not to this
                 // attempt.
                 onDocumentFailedToOpen(false); return@launchWhenCreated
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create temp File.")
                 }
                 onDocumentFailedToOpen(false); return@launchWhenCreated
             }
 
             if (outputFile == null) {
-                if (Timber.treeCount() > 0) {
-                    Timber.e(null, "couldn't create temp File.")
+                if (Timber.treeCount > 0) {
+                    Timber.e("couldn't create temp File.")
                 }
                 onDocumentFailedToOpen(false); return@launchWhenCreated
             }
@@ -255,20 +255,20 @@ class DocumentListFragment : MainActivityFragment() {
                     )
                 }
             } catch (e: IOException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't load document.")
                 }
                 // outputFile is not yet recorded in temporaryFile, so it has to be removed here.
                 try {
                     outputFile.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't delete file")
                     }
                 }
                 onDocumentFailedToOpen(false); return@launchWhenCreated
             } catch (e: UserDeactivatedException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.i(e, "user deactivated")
                 }
                 mainActivity?.logout()
@@ -277,13 +277,13 @@ class DocumentListFragment : MainActivityFragment() {
 
 
             if (loadedFile == null) {
-                if (Timber.treeCount() > 0) {
-                    Timber.e(null, "couldn't load document.")
+                if (Timber.treeCount > 0) {
+                    Timber.e("couldn't load document.")
                 }
                 try {
                     outputFile.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't delete file")
                     }
                 }
@@ -295,7 +295,7 @@ class DocumentListFragment : MainActivityFragment() {
                 try {
                     it.delete()
                 } catch (e: SecurityException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "can't delete old file.")
                     }
                 }
@@ -309,11 +309,11 @@ class DocumentListFragment : MainActivityFragment() {
                 // for this provider authority.
                 FileProvider.getUriForFile(
                     requireContext(),
-                    "com.example.intranet.provider",
+                    "ch.garrenia.zeiterfassung.provider",
                     loadedFile
                 )
             } catch (e: IllegalArgumentException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e(e, "couldn't create public Uri for file.")
                 }
                 // true from here on, because temporaryFile now points at the downloaded file.
@@ -339,15 +339,15 @@ class DocumentListFragment : MainActivityFragment() {
                     startActivity(intent)
                     mainActivity?.setLoadingScreenVisibility(false)
                 } catch (e: ActivityNotFoundException) {
-                    if (Timber.treeCount() > 0) {
+                    if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't open url $url for mimeType $mimeType")
                     }
                     onDocumentFailedToOpen(true)
                     return@launchWhenCreated
                 }
             } else {
-                if (Timber.treeCount() > 0) {
-                    Timber.w(null, "couldn't open url $url for mimeType $mimeType")
+                if (Timber.treeCount > 0) {
+                    Timber.w("couldn't open url $url for mimeType $mimeType")
                 }
                 onDocumentFailedToOpen(true)
             }
@@ -392,7 +392,7 @@ class DocumentListFragment : MainActivityFragment() {
             try {
                 temporaryFile?.delete()
             } catch (e: SecurityException) {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.w(e, "file couldn't be deleted.")
                 }
             }
