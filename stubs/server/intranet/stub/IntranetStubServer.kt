@@ -52,6 +52,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         newsRoutes()
         supportInfoRoutes()
         webModuleRoutes()
+        documentsRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

@@ -4,6 +4,8 @@ import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.FileContainer
+import ch.garrenia.zeiterfassung.data.DocumentCategory
+import ch.garrenia.zeiterfassung.data.DocumentExplorerElement
 import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.TaskAssignee
@@ -186,6 +188,16 @@ class RepositoryManager(private val context: Context) {
 
     /** The news' HTML body and documents; the server marks the news read for the user. */
     suspend fun loadNewsContentRemote(newsId: Long): NewsDetail? = service.getNewsContent(newsId).bodyOrThrow()
+    /** The document categories with their documents. */
+    suspend fun loadDocumentsRemote(): List<DocumentCategory>? = service.getDocuments().bodyOrThrow()
+
+    /** The subdirectories and files of the explorer directory at directoryPath (the root when null). */
+    suspend fun loadDocumentExplorerDocumentsRemote(directoryPath: String?): List<DocumentExplorerElement>? =
+        service.getDocumentExplorerDirectory(directoryPath).bodyOrThrow()?.let { it.directories + it.files }
+
+    /** An explorer file is downloaded like any other document. */
+    suspend fun loadDocumentExplorerFileRemote(url: String, mimeType: String, file: File): File? =
+        loadDocumentRemote(url, mimeType, file)
 
     suspend fun loadAppVersionRemote(): RemoteAppVersion? = service.getAppVersion().bodyOrThrow()
 

@@ -5,12 +5,14 @@ import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.News
 import ch.garrenia.zeiterfassung.data.NewsCategory
 import ch.garrenia.zeiterfassung.data.NewsDetail
+import ch.garrenia.zeiterfassung.data.DocumentCategory
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteDocumentExplorerDirectory
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
 import okhttp3.MultipartBody
@@ -88,6 +90,12 @@ interface IntranetService {
 
     @GET("api/academy-wv/url")
     suspend fun getAcademyUrl(): Response<RemoteWebModuleUrl>
+    @GET("api/documents")
+    suspend fun getDocuments(): Response<List<DocumentCategory>>
+
+    /** Without a path, the root directory. */
+    @GET("api/document-explorer")
+    suspend fun getDocumentExplorerDirectory(@Query("path") path: String?): Response<RemoteDocumentExplorerDirectory>
 
     /** A file of the server; url is absolute or relative to the base URL. */
     @Streaming
