@@ -80,11 +80,10 @@ class DocumentsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** The list's rows once the loading screen is gone (frames are drawn by advancing the clock). */
-    private fun MainActivity.rows(id: Int): List<View> {
-        waitUntil { binding.mainContent.mainLoadingScreen.root.visibility == View.GONE }
+    /** The list's rows once it shows some (frames are drawn by advancing the clock). */
+    private fun MainActivity.rows(id: Int): List<View> = waitFor {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return view<ViewGroup>(id).children.toList()
+        view<ViewGroup>(id).children.toList().takeIf { it.isNotEmpty() && binding.mainContent.mainLoadingScreen.root.visibility == View.GONE }
     }
 
     private fun <T : View> View.view(id: Int): T = findViewById<T>(id)!!
