@@ -45,6 +45,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
 
     init {
         shellRoutes()
+        expensesRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

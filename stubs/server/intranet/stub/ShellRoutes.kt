@@ -2,6 +2,8 @@
 // chat session token, telemetry, logout and file downloads.
 package intranet.stub
 
+import intranet.stub.IntranetStubServer.Reply
+
 fun IntranetStubServer.shellRoutes() {
     route("GET", "api/client-config", auth = false) { json(data["clientConfig"] ?: emptyMap<String, Any?>()) }
     route("GET", "api/app/version", auth = false) { json(data["appVersion"] ?: mapOf("minimumVersionCode" to 0)) }

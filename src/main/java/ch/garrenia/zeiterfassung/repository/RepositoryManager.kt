@@ -4,7 +4,11 @@ import android.content.Context
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.data.Badges
 import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.data.FileContainer
 import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.data.expenses.Expense
+import ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency
+import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
@@ -14,9 +18,13 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.io.IOException
+import java.time.LocalDate
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -163,6 +171,36 @@ class RepositoryManager(private val context: Context) {
         Timber.w(e, "couldn't send telemetry data.")
         false
     }
+
+    /** The access token of the logged-in user, or null when logged out. */
+    fun loadValidAccessToken(): String? = preferences.getString(KEY_ACCESS_TOKEN, null)
+
+    /** The currencies of expenses; the first is the one in use. */
+    suspend fun loadExpenseCurrenciesRemote(): List<ExpenseCurrency>? = service.getExpenseCurrencies().bodyOrThrow()
+
+    /** Sends a new expense with its receipt images; returns whether the server took it. */
+    suspend fun createExpenseRemote(
+        type: ExpenseType,
+        title: String?,
+        description: String?,
+        date: LocalDate?,
+        hours: Int?,
+        amount: Double?,
+        images: List<FileContainer>
+    ): Boolean {
+        val fields = mapOf(
+            "typeId" to type.id, "title" to title, "description" to description,
+            "date" to date, "hours" to hours, "amount" to amount
+        )
+        val parts = fields.mapNotNull { (name, value) -> value?.let { MultipartBody.Part.createFormData(name, it.toString()) } } +
+            images.map { MultipartBody.Part.createFormData("images", it.file.name, it.file.asRequestBody(it.mimeType.toMediaType())) }
+        return service.createExpense(parts).bodyOrThrow()?.success == true
+    }
+
+    suspend fun loadExpenseRemote(id: Long): Expense? = service.getExpense(id).bodyOrThrow()?.toExpense()
+
+    /** Returns whether the server deleted the expense (it keeps one that can't be deleted). */
+    suspend fun deleteExpenseRemote(id: Long): Boolean = service.deleteExpense(id).bodyOrThrow()?.success == true
 
     /** Tells the server (if it can be reached) and forgets the session and the user's data. */
     suspend fun logout() {

@@ -1,6 +1,9 @@
 package ch.garrenia.zeiterfassung.activities.main.expenses.create
 
 import android.app.DatePickerDialog
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.SpannableStringBuilder
@@ -17,6 +20,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivityFragment
+import ch.garrenia.zeiterfassung.data.FileContainer
 import ch.garrenia.zeiterfassung.data.expenses.CalculationType
 import ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency
 import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
@@ -25,12 +29,14 @@ import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.helper.DecimalParseHelper
 import ch.garrenia.zeiterfassung.helper.UIDateFormatProvider
 import ch.garrenia.zeiterfassung.multiphoto.MultiPhotoHandler
+import com.github.razir.progressbutton.ProgressParams
 import com.github.razir.progressbutton.bindProgressButton
 import com.github.razir.progressbutton.hideProgress
 import com.github.razir.progressbutton.showProgress
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.moshi.JsonDataException
+import java.io.File
 import java.io.IOException
 import java.text.NumberFormat
 import java.time.LocalDate
@@ -253,7 +259,7 @@ class CreateFragment : MainActivityFragment() {
 
         currencyFormatter = NumberFormat.getInstance().apply {
 
-            val jsonCurrency = Currency.getInstance(currency.code)
+            val jsonCurrency = Currency.getInstance(this@CreateFragment.currency.code)
             minimumFractionDigits = jsonCurrency.defaultFractionDigits
             maximumFractionDigits = jsonCurrency.defaultFractionDigits
         }
@@ -752,6 +758,89 @@ class CreateFragment : MainActivityFragment() {
             // Re-enabling the button allows another attempt after a validation error.
             binding.expenseCreateSubmitButton.isEnabled = true
             binding.expenseCreateSubmitButton.hideProgress(R.string.expense_create_submit_button)
+        }
+    }
+
+    /** Writes the rounded amount into the field once the view's message queue gets to it. */
+    private class AmountUpdateRunnable(
+        private val editText: EditText,
+        private val fragment: CreateFragment,
+        private val amount: Double,
+    ) : Runnable {
+        override fun run() {
+            editText.text = SpannableStringBuilder(fragment.currencyFormatter.format(amount))
+        }
+    }
+
+    private companion object {
+        /** Longer side, in pixels, of the images sent. */
+        const val MAX_IMAGE_SIZE = 1920
+        const val IMAGE_QUALITY = 80
+
+        val sendButtonProgress: ProgressParams.() -> Unit = { progressColor = Color.WHITE }
+
+        suspend fun fetchCurrencies(context: CreateFragment): List<ExpenseCurrency>? =
+            context.intranetApplication?.repositoryManager?.loadExpenseCurrenciesRemote()
+
+        /**
+         * A JPEG copy of the image whose longer side is at most about MAX_IMAGE_SIZE; an image that
+         * can't be decoded is copied as it is.
+         */
+        fun compressImage(fragment: CreateFragment, image: FileContainer): FileContainer {
+            val target = File.createTempFile("expense_", ".jpg", fragment.requireContext().cacheDir)
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(image.file.path, bounds)
+            var sampleSize = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_IMAGE_SIZE) sampleSize *= 2
+            val bitmap = BitmapFactory.decodeFile(image.file.path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+            if (bitmap == null) {
+                image.file.copyTo(target, overwrite = true)
+                return FileContainer(target, image.mimeType)
+            }
+            target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, it) }
+            bitmap.recycle()
+            return FileContainer(target, "image/jpeg")
+        }
+
+        /** Null, not false, when there is no repository. */
+        suspend fun isSuccessful(
+            fragment: CreateFragment,
+            type: ExpenseType,
+            title: Editable?,
+            description: Editable?,
+            date: LocalDate?,
+            hours: Int?,
+            amount: Double?,
+            images: List<FileContainer>,
+        ): Boolean? = fragment.intranetApplication?.repositoryManager?.createExpenseRemote(
+            type, title?.toString(), description?.toString(), date, hours, amount, images,
+        )
+
+        fun onIoSendError(exception: IOException, fragment: CreateFragment) {
+            if (Timber.treeCount > 0) Timber.e(exception, "couldn't send the expense.")
+            fragment.sendFailed(R.string.expense_create_error_send)
+        }
+
+        fun onJsonSendError(exception: JsonDataException, fragment: CreateFragment) {
+            if (Timber.treeCount > 0) Timber.e(exception, "unexpected answer to the expense.")
+            fragment.sendFailed(R.string.expense_create_error_send)
+        }
+
+        fun onSendRejected(fragment: CreateFragment) {
+            if (Timber.treeCount > 0) Timber.w("expense rejected by the server.")
+            fragment.sendFailed(R.string.expense_create_error_send_rejected)
+        }
+
+        /** Shows the amount in the new currency, with its code as suffix and its zero as placeholder. */
+        fun applyCurrencyToAmount(
+            binding: FragmentExpenseCreateBinding,
+            currency: ExpenseCurrency,
+            amountText: String,
+            zeroAmountText: String,
+        ) {
+            binding.expenseCreateAmountLayout.suffixText = currency.code
+            binding.expenseCreateAmountLayout.placeholderText = zeroAmountText
+            binding.expenseCreateAmount.text = SpannableStringBuilder(amountText)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ch.garrenia.zeiterfassung.R
@@ -99,7 +99,7 @@ class DetailFragment : MainActivityFragment() {
      * recreated.
      */
     private fun loadExpenseDetail(id: Long) = lifecycleScope.launch newJob@{
-        val mainActivity = getMainActivity()
+        val mainActivity = this@DetailFragment.mainActivity
         mainActivity?.setLoadingScreenVisibility(true)
 
         val expenseResult = try {
@@ -111,8 +111,8 @@ class DetailFragment : MainActivityFragment() {
             withContext(Dispatchers.Main) { loadingFailed(exception) }
             return@newJob
         } catch (exception: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) Timber.i(exception, "user deactivated")
-            getMainActivity()?.logout()
+            if (Timber.treeCount > 0) Timber.i(exception, "user deactivated")
+            mainActivity?.logout()
             return@newJob
         }
 
@@ -129,7 +129,7 @@ class DetailFragment : MainActivityFragment() {
     }
 
     private fun loadingFailed(exception: java.lang.Exception? = null) {
-        if (Timber.treeCount() > 0) Timber.e(exception, "couldn't load expense content.")
+        if (Timber.treeCount > 0) Timber.e(exception, "couldn't load expense content.")
         binding?.apply {
             Snackbar.make(
                 this.root,
@@ -141,7 +141,7 @@ class DetailFragment : MainActivityFragment() {
     }
 
     private fun loadingFinished() {
-        getMainActivity()?.setLoadingScreenVisibility(false)
+        mainActivity?.setLoadingScreenVisibility(false)
     }
 
     private suspend fun updateList(expense: Expense) {
@@ -228,7 +228,7 @@ class DetailFragment : MainActivityFragment() {
      * token.
      */
     private suspend fun getAccessToken(): String? {
-        return getIntranetApplication()
+        return intranetApplication
             ?.repositoryManager
             ?.takeIf { it.checkIsLoggedInLocal() }
             ?.let {
@@ -236,7 +236,7 @@ class DetailFragment : MainActivityFragment() {
                 try {
                     it.loadValidAccessToken()
                 } catch (exception: UserDeactivatedException) {
-                    if (Timber.treeCount() > 0) Timber.i(exception, "User deactivated.")
+                    if (Timber.treeCount > 0) Timber.i(exception, "User deactivated.")
                     null
                 }
             }
@@ -247,12 +247,12 @@ class DetailFragment : MainActivityFragment() {
      * ending in "/" gives "…/api/app/expense_documents/a.jpg" with no double slash.
      */
     private fun getCompleteImageUrl(imageName: String): String {
-        val baseUrl = getIntranetApplication()
+        val baseUrl = intranetApplication
             ?.repositoryManager
             ?.baseUrl
             ?: return imageName
 
-        return baseUrl.trimEnd('/') + "/api/app/expense_documents/" + imageName
+        return baseUrl.toString().trimEnd('/') + "/api/app/expense_documents/" + imageName
     }
 
     private fun updateDeleteButtonVisibility(expense: Expense) {
@@ -291,14 +291,14 @@ class DetailFragment : MainActivityFragment() {
 
     private fun setupDeleteButton(button: Button) {
         button.apply {
-            bindProgressButton(this@DetailFragment.viewLifecycleOwner, this)
+            this@DetailFragment.viewLifecycleOwner.bindProgressButton(this)
             setOnClickListener {
                 // The button is disabled while a delete is running, so repeated taps are ignored.
                 if (!it.isEnabled) return@setOnClickListener
 
                 val expenseId = expense?.id
                 if (expenseId == null) {
-                    if (Timber.treeCount() > 0) Timber.w("no expense available.")
+                    if (Timber.treeCount > 0) Timber.w("no expense available.")
                     binding?.apply {
                         Snackbar.make(
                             this.root,
@@ -332,8 +332,8 @@ class DetailFragment : MainActivityFragment() {
             withContext(Dispatchers.Main) { deleteFailed(exception) }
             return@launchWhenCreated
         } catch (exception: UserDeactivatedException) {
-            if (Timber.treeCount() > 0) Timber.i(exception, "user deactivated")
-            getMainActivity()?.logout()
+            if (Timber.treeCount > 0) Timber.i(exception, "user deactivated")
+            mainActivity?.logout()
             return@launchWhenCreated
         }
 
@@ -347,7 +347,7 @@ class DetailFragment : MainActivityFragment() {
     }
 
     private fun deleteFailed(exception: java.lang.Exception? = null) {
-        if (Timber.treeCount() > 0) Timber.e(exception, "couldn't delete the expense")
+        if (Timber.treeCount > 0) Timber.e(exception, "couldn't delete the expense")
         binding?.apply {
             Snackbar.make(
                 this.root,
@@ -359,4 +359,11 @@ class DetailFragment : MainActivityFragment() {
             expenseDetailDeleteButton.hideProgress(R.string.expense_detail_delete_button)
         }
     }
+
+    private suspend fun fetchExpense(id: Long): Expense? =
+        intranetApplication?.repositoryManager?.loadExpenseRemote(id)
+
+    /** Null, not false, when there is no repository. */
+    private suspend fun deleteExpenseRemote(id: Long): Boolean? =
+        intranetApplication?.repositoryManager?.deleteExpenseRemote(id)
 }
