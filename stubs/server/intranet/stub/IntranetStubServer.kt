@@ -53,6 +53,7 @@ class IntranetStubServer(dataJson: String) : AutoCloseable {
         supportInfoRoutes()
         webModuleRoutes()
         documentsRoutes()
+        expensesRoutes()
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

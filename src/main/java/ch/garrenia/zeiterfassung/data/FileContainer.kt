@@ -2,5 +2,8 @@ package ch.garrenia.zeiterfassung.data
 
 import java.io.File
 
-/** A file the app sends, such as a compressed photo. */
-data class FileContainer(val file: File)
+/** A file handed on for upload, with its MIME type. */
+data class FileContainer(
+    val file: File,
+    val mimeType: String,
+)

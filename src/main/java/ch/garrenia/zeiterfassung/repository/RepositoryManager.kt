@@ -17,6 +17,11 @@ import ch.garrenia.zeiterfassung.data.NewsDetail
 import ch.garrenia.zeiterfassung.data.User
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
+import ch.garrenia.zeiterfassung.data.FileContainer
+import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.data.expenses.Expense
+import ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency
+import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
 import ch.garrenia.zeiterfassung.exceptions.UserDeactivatedException
 import ch.garrenia.zeiterfassung.repository.remote.IntranetService
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
@@ -30,6 +35,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Calendar
 import java.util.Date
+import java.time.LocalDate
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -233,7 +239,7 @@ class RepositoryManager(private val context: Context) {
             .addFormDataPart("customer_id", customer.id.toString())
         dueDate?.let { body.addFormDataPart("due_date", it.toInstant().atZone(it.timeZone.toZoneId()).toLocalDate().toString()) }
         assignee?.let { body.addFormDataPart("assignee_id", it.id.toString()) }
-        images.forEach { body.addFormDataPart("images[]", it.file.name, it.file.asRequestBody("image/jpeg".toMediaType())) }
+        images.forEach { body.addFormDataPart("images[]", it.file.name, it.file.asRequestBody(it.mimeType.toMediaType())) }
         return service.sendNewTask(body.build()).bodyOrThrow() == true
     }
 
@@ -250,6 +256,35 @@ class RepositoryManager(private val context: Context) {
     /** The academy web module's URL for the logged-in user. */
     suspend fun loadAcademyUrlRemote(): String =
         service.getAcademyUrl().bodyOrThrow()?.url ?: throw IOException("no academy url")
+    /** The access token of the logged-in user, or null when logged out. */
+    fun loadValidAccessToken(): String? = preferences.getString(KEY_ACCESS_TOKEN, null)
+
+    /** The currencies of expenses; the first is the one in use. */
+    suspend fun loadExpenseCurrenciesRemote(): List<ExpenseCurrency>? = service.getExpenseCurrencies().bodyOrThrow()
+
+    /** Sends a new expense with its receipt images; returns whether the server took it. */
+    suspend fun createExpenseRemote(
+        type: ExpenseType,
+        title: String?,
+        description: String?,
+        date: LocalDate?,
+        hours: Int?,
+        amount: Double?,
+        images: List<FileContainer>
+    ): Boolean {
+        val fields = mapOf(
+            "typeId" to type.id, "title" to title, "description" to description,
+            "date" to date, "hours" to hours, "amount" to amount
+        )
+        val parts = fields.mapNotNull { (name, value) -> value?.let { MultipartBody.Part.createFormData(name, it.toString()) } } +
+            images.map { MultipartBody.Part.createFormData("images", it.file.name, it.file.asRequestBody(it.mimeType.toMediaType())) }
+        return service.createExpense(parts).bodyOrThrow()?.success == true
+    }
+
+    suspend fun loadExpenseRemote(id: Long): Expense? = service.getExpense(id).bodyOrThrow()?.toExpense()
+
+    /** Returns whether the server deleted the expense (it keeps one that can't be deleted). */
+    suspend fun deleteExpenseRemote(id: Long): Boolean = service.deleteExpense(id).bodyOrThrow()?.success == true
 
     /** Tells the server (if it can be reached) and forgets the session and the user's data. */
     suspend fun logout() {

@@ -1,4 +1,8 @@
 package ch.garrenia.zeiterfassung.data.expenses
 
-/** How an expense type's amount comes about: a daily rate, an hourly rate times the hours, or not known. */
-enum class CalculationType { DAILY_RATE, HOURLY_RATE, UNKNOWN }
+/** How the amount of an expense type is found: the rate itself, rate × hours, or typed by the user. */
+enum class CalculationType {
+    DAILY_RATE,
+    HOURLY_RATE,
+    UNKNOWN,
+}

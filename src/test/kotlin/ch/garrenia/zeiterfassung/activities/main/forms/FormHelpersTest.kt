@@ -128,7 +128,7 @@ class FormHelpersTest {
             runBlocking {
                 fragment.requestNewTask(
                     SpannableStringBuilder("Fix the door"), SpannableStringBuilder(), GregorianCalendar(2026, Calendar.MARCH, 5),
-                    TaskCategory(3), TaskCustomer(4), null, mutableListOf(FileContainer(photo))
+                    TaskCategory(3), TaskCustomer(4), null, mutableListOf(FileContainer(photo, "image/jpeg"))
                 )
             }
         }
