@@ -11,7 +11,7 @@ import java.util.Base64
 fun IntranetStubServer.expensesRoutes() {
     route("GET", "api/app/expenses/currencies") { json(list("expenseCurrencies")) }
     route("POST", "api/app/expenses") { request ->
-        val parts = parseMultipart(request)
+        val parts = multipartParts(request)
         val fields = parts.filter { it.fileName == null }.associate { it.name to String(it.content, Charsets.UTF_8) }
         val type = list("expenseTypes").firstOrNull { it["id"] == fields.getValue("typeId").toDouble() }
         if (type == null) return@route json(mapOf("success" to false))
@@ -55,33 +55,3 @@ fun IntranetStubServer.expensesRoutes() {
 
 private fun IntranetStubServer.ownExpense(request: IntranetStubServer.Request) =
     list("expenses").firstOrNull { it["id"] == request.groups[0].toDouble() && it["userId"] == request.user!!["id"] }
-
-private class Part(val name: String, val fileName: String?, val contentType: String?, val content: ByteArray)
-
-/** The parts of a multipart/form-data body: headers up to an empty line, then the content up to the next boundary. */
-private fun parseMultipart(request: IntranetStubServer.Request): List<Part> {
-    val boundary = ("\r\n--" + request.headers.getValue("content-type").substringAfter("boundary=").trim('"')).toByteArray()
-    val body = "\r\n".toByteArray() + request.body
-    val parts = mutableListOf<Part>()
-    var start = body.indexOf(boundary, 0) + boundary.size
-    // "--" after a boundary ends the body
-    while (body[start] != '-'.code.toByte()) {
-        val headerEnd = body.indexOf("\r\n\r\n".toByteArray(), start)
-        val headers = String(body, start, headerEnd - start, Charsets.UTF_8).lines()
-        val disposition = headers.first { it.startsWith("content-disposition", ignoreCase = true) }
-        val contentType = headers.firstOrNull { it.startsWith("content-type", ignoreCase = true) }?.substringAfter(':')?.trim()
-        val end = body.indexOf(boundary, headerEnd + 4)
-        parts += Part(
-            Regex("\\bname=\"([^\"]*)\"").find(disposition)!!.groupValues[1],
-            Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1),
-            contentType,
-            body.copyOfRange(headerEnd + 4, end)
-        )
-        start = end + boundary.size
-    }
-    return parts
-}
-
-private fun ByteArray.indexOf(pattern: ByteArray, from: Int): Int =
-    (from..size - pattern.size).firstOrNull { i -> pattern.indices.all { this[i + it] == pattern[it] } }
-        ?: throw IllegalArgumentException("malformed multipart body")

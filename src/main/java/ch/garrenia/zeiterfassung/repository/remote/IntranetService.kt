@@ -1,29 +1,24 @@
 package ch.garrenia.zeiterfassung.repository.remote
 
 import ch.garrenia.zeiterfassung.data.Badges
-import ch.garrenia.zeiterfassung.data.PhonebookEntry
+import ch.garrenia.zeiterfassung.data.DocumentCategory
 import ch.garrenia.zeiterfassung.data.News
 import ch.garrenia.zeiterfassung.data.NewsCategory
 import ch.garrenia.zeiterfassung.data.NewsDetail
-import ch.garrenia.zeiterfassung.data.DocumentCategory
+import ch.garrenia.zeiterfassung.data.PhonebookEntry
 import ch.garrenia.zeiterfassung.data.User
+import ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Timelog
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteDocumentExplorerDirectory
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
-import okhttp3.MultipartBody
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteWebModuleUrl
-import ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteAppVersion
-import ch.garrenia.zeiterfassung.repository.remote.data.RemoteClientConfig
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteExpense
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteExpenseResult
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteJobDetails
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteSessionToken
 import ch.garrenia.zeiterfassung.repository.remote.data.RemoteTelemetry
+import ch.garrenia.zeiterfassung.repository.remote.data.RemoteWebModuleUrl
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -33,10 +28,9 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
-import retrofit2.http.Path
-import retrofit2.http.Query
 import retrofit2.http.Part
 import retrofit2.http.Path
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
