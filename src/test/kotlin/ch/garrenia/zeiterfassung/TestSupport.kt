@@ -1,16 +1,26 @@
 package ch.garrenia.zeiterfassung
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
+import ch.garrenia.zeiterfassung.activities.main.MainActivity
+import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.repository.RepositoryManager
 import intranet.stub.IntranetStubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val app: IntranetApplication get() = RuntimeEnvironment.getApplication() as IntranetApplication
 
-/** Starts the stand-in server with the given data and points the app's base URL setting at it. */
+/**
+ * Starts the stand-in server with the given data and points the app's base URL setting at it. Each
+ * test runs a new app with new folders, so FileProvider's static roots of an earlier one are dropped.
+ */
 fun startServer(dataJson: String): IntranetStubServer {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val server = IntranetStubServer(dataJson)
     preferences().edit().putString(RepositoryManager.KEY_BASE_URL, server.baseUrl).commit()
     app.repositoryManager.updateBaseUrlCustomer()
@@ -24,6 +34,22 @@ fun storeSession(server: IntranetStubServer, token: String) {
         .putString(RepositoryManager.KEY_ACCESS_TOKEN, token)
         .putString(RepositoryManager.KEY_USER, server.moshi.adapter(Any::class.java).toJson(user))
         .commit()
+}
+
+/** Every module off: the server's client config in a test turns on the ones it needs. */
+val noModules = Modules(
+    news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
+    phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
+)
+
+/**
+ * MainActivity as the splash screen leaves it: the server's client config stored and, with a token,
+ * the session of the server's user with that token.
+ */
+fun launchMainActivity(server: IntranetStubServer, token: String? = "token-1", intent: Intent? = null): MainActivity {
+    token?.let { storeSession(server, it) }
+    runBlocking { app.repositoryManager.updateClientConfig { noModules } }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
 private fun preferences() = app.getSharedPreferences(RepositoryManager.PREFERENCES_NAME, Context.MODE_PRIVATE)

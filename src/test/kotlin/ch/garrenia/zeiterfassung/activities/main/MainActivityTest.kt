@@ -6,21 +6,18 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.helper.NotificationHelper
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
-import intranet.stub.IntranetStubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,25 +27,12 @@ class MainActivityTest {
          "users": [${userJson(1, "token-1", active, ""","sendbirdUserId": "chat-1", "badges": $badges""")}]}
     """
 
-    /** The server's client config stored as the splash screen stores it, then MainActivity started. */
-    private fun launch(server: IntranetStubServer, loggedIn: Boolean, intent: Intent? = null): MainActivity {
-        if (loggedIn) storeSession(server, "token-1")
-        runBlocking {
-            app.repositoryManager.updateClientConfig { noModules }
-        }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
     private fun MainActivity.visibleItems() = binding.mainNavView.menu.let { menu ->
         (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
     }
 
     private fun MainActivity.badge(itemId: Int) = binding.mainNavView.menu.findItem(itemId).actionView as TextView
 
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     /** Client config modules: these on, the rest off. */
     private fun only(vararg on: String) = on.joinToString { "\"$it\": true" }
@@ -56,7 +40,7 @@ class MainActivityTest {
     @Test
     fun loggedOutShowsOnlyPublicModulesAndStartsOnNews() {
         startServer(data(only("news", "documents"))).use {
-            val activity = launch(it, loggedIn = false)
+            val activity = launchMainActivity(it, token = null)
             waitUntil { activity.visibleItems().size == 2 }
 
             assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
@@ -67,7 +51,7 @@ class MainActivityTest {
     @Test
     fun loggedInStartsOnFirstVisibleModuleAndShowsItsDrawerItems() {
         startServer(data(only("documents", "phonebook", "chat"))).use {
-            val activity = launch(it, loggedIn = true)
+            val activity = launchMainActivity(it)
             waitUntil { activity.visibleItems().size == 4 }
 
             assertEquals(R.id.main_documents_document_list_fragment, activity.navController.currentDestination?.id)
@@ -81,7 +65,7 @@ class MainActivityTest {
     @Test
     fun drawerItemSwitchesModuleTintsItsBadgeAndBackReturnsToNews() {
         startServer(data(only("news", "phonebook"))).use {
-            val activity = launch(it, loggedIn = true)
+            val activity = launchMainActivity(it)
             waitUntil { activity.visibleItems().size == 3 }
             val phonebook = activity.binding.mainNavView.menu.findItem(R.id.main_nav_graph_phonebook)
 
@@ -98,7 +82,7 @@ class MainActivityTest {
     @Test
     fun badgesOfTheServerAreShown() {
         startServer(data(only("news", "jobs"), badges = """{"news": 3, "jobs": 120, "tasks": 0}""")).use {
-            val activity = launch(it, loggedIn = true)
+            val activity = launchMainActivity(it)
             waitUntil { activity.badge(R.id.main_nav_graph_news).text == "3" }
 
             assertEquals("99+", activity.badge(R.id.main_nav_graph_jobs).text)
@@ -111,7 +95,7 @@ class MainActivityTest {
         startServer(data(only("news"))).use {
             val intent = Intent(app, MainActivity::class.java)
                 .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
-            val activity = launch(it, loggedIn = true, intent)
+            val activity = launchMainActivity(it, intent = intent)
 
             // the news list opens the detail at once, so its entry is below the top
             val entry = waitFor { runCatching { activity.navController.getBackStackEntry(R.id.main_news_news_list_fragment) }.getOrNull() }
@@ -124,7 +108,7 @@ class MainActivityTest {
         startServer(data(only("news"))).use {
             val intent = Intent(app, MainActivity::class.java)
                 .putExtra("type", NotificationHelper.NotificationType.JOBS).putExtra("id", 42L)
-            val activity = launch(it, loggedIn = true, intent)
+            val activity = launchMainActivity(it, intent = intent)
 
             assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
         }
@@ -133,7 +117,7 @@ class MainActivityTest {
     @Test
     fun logoutEndsTheSessionOnTheServerAndLoginRedirectsToFirstModule() {
         startServer(data(only("news", "phonebook"))).use { server ->
-            val activity = launch(server, loggedIn = true)
+            val activity = launchMainActivity(server)
             activity.onNavigationItemSelected(activity.binding.mainNavView.menu.findItem(R.id.main_nav_graph_phonebook))
             waitUntil { activity.navController.currentDestination?.id == R.id.main_phonebook_entries_fragment }
 
@@ -154,7 +138,7 @@ class MainActivityTest {
     @Test
     fun deactivatedUserIsLoggedOut() {
         startServer(data(only("news"), active = 0)).use {
-            val activity = launch(it, loggedIn = true)
+            val activity = launchMainActivity(it)
 
             waitUntil { !app.repositoryManager.checkIsLoggedInLocal() }
             waitUntil { activity.visibleItems().contains(R.id.main_nav_graph_login) }
@@ -165,7 +149,7 @@ class MainActivityTest {
     @Test
     fun resumeSendsTelemetry() {
         startServer(data(only("news"))).use { server ->
-            launch(server, loggedIn = true)
+            launchMainActivity(server)
 
             val telemetry = waitFor { server.list("telemetry").firstOrNull() }
             assertEquals("v1.0.0 (1)", telemetry["appVersion"])

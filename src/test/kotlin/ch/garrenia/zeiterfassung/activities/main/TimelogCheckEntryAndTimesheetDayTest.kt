@@ -16,15 +16,14 @@ import ch.garrenia.zeiterfassung.activities.main.timelogBasic.checkEntry.CheckEn
 import ch.garrenia.zeiterfassung.activities.main.timelogBasic.enterTime.EnterTimeFragmentDirections
 import ch.garrenia.zeiterfassung.activities.main.timelogBasic.overview.OverviewFragmentDirections
 import ch.garrenia.zeiterfassung.activities.main.timesheet.day.DayFragment
-import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.activities.main.timesheet.overview.OverviewFragmentDirections as TimesheetOverviewDirections
 import ch.garrenia.zeiterfassung.data.TimelogConfig
 import ch.garrenia.zeiterfassung.data.TimelogRecordMode
 import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Customer
 import ch.garrenia.zeiterfassung.data.timelogBasic.Project
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
@@ -33,15 +32,12 @@ import java.time.Duration
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ch.garrenia.zeiterfassung.activities.main.timesheet.overview.OverviewFragmentDirections as TimesheetOverviewDirections
 
 @RunWith(RobolectricTestRunner::class)
 class TimelogCheckEntryAndTimesheetDayTest {
@@ -56,16 +52,7 @@ class TimelogCheckEntryAndTimesheetDayTest {
             "createdAt": "$createdAt", "customerName": "$customer"}"""
 
     private fun launch(server: IntranetStubServer, startDestination: Int): MainActivity {
-        storeSession(server, "token-1")
-        runBlocking {
-            app.repositoryManager.updateClientConfig {
-                Modules(
-                    news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-                    phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-                )
-            }
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         waitUntil { activity.navController.currentDestination?.id == startDestination }
         return activity
     }

@@ -4,17 +4,14 @@ import android.webkit.WebView
 import android.widget.TextView
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,14 +24,7 @@ class WebViewModuleFragmentTest {
 
     /** MainActivity of the logged-in user; it starts on the only module that is on. */
     private fun launch(dataJson: String, test: (MainActivity, WebView, String) -> Unit) = startServer(dataJson).use { server ->
-        storeSession(server, "token-1")
-        runBlocking {
-            app.repositoryManager.updateClientConfig {
-                Modules(news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-                    phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false)
-            }
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         test(activity, waitFor { activity.findViewById<WebView>(R.id.web_view_module_web_view) }, server.baseUrl)
     }
 

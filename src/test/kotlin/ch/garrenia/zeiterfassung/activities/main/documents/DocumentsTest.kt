@@ -8,36 +8,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.core.view.children
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
 import intranet.stub.IntranetStubServer
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     private fun data(module: String, rest: String) = """
         {"clientConfig": {"modules": {"$module": true}}, "users": [${userJson(1, "token-1")}],
@@ -61,23 +52,15 @@ class DocumentsTest {
            "fileName": "handbook.pdf", "fileSize": 512, "url": "files/hr/handbook.pdf", "keywords": ["hr"]}]
     """
 
-    /** FileProvider caches its roots statically: those of an earlier test's app, whose folders differ. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /** Logged in, with the server's modules stored as the splash screen stores them. */
+    /** Logged in, with an app that views PDF documents. */
     private fun launch(server: IntranetStubServer): MainActivity {
-        storeSession(server, "token-1")
-        runBlocking { app.repositoryManager.updateClientConfig { noModules } }
         val viewer = ComponentName("viewer.app", "viewer.app.Viewer")
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataType("application/pdf")
         })
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return launchMainActivity(server)
     }
 
     /** The list's rows once it shows some (frames are drawn by advancing the clock). */

@@ -20,11 +20,10 @@ import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.expenses.create.CreateFragment
 import ch.garrenia.zeiterfassung.activities.main.expenses.detail.DetailFragment
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.data.expenses.CalculationType
 import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
@@ -34,13 +33,11 @@ import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Base64
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -59,16 +56,10 @@ class ExpensesTest {
          "expenses": $expenses, "expenseDocuments": {"r.png": {"mimeType": "image/png", "content": "$png"}}}
     """
 
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     /** MainActivity on the expenses module, as in MainActivityTest. */
     private fun launch(server: IntranetStubServer): MainActivity {
-        storeSession(server, "token-1")
-        runBlocking { app.repositoryManager.updateClientConfig { noModules } }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         waitUntil { activity.navController.currentDestination?.id == R.id.main_expenses_overview_fragment }
         return activity
     }

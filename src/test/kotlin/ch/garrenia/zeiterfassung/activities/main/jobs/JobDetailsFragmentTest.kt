@@ -8,21 +8,18 @@ import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.jobs.details.JobDetailsFragment
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.databinding.FragmentJobDetailsBinding
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.repository.RepositoryManager
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
 import intranet.stub.IntranetStubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -33,19 +30,13 @@ class JobDetailsFragmentTest {
          "jobs": [{"id": 7, "title": "Gardener", "content": "<p>We are hiring</p>"}]}
     """
 
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     /**
      * Logged in with only jobs on, so MainActivity starts on the job list (a placeholder); selects
      * the job as the list would and opens the details.
      */
     private fun openJob(server: IntranetStubServer, jobId: Long): Pair<MainActivity, FragmentJobDetailsBinding> {
-        storeSession(server, "token-1")
-        runBlocking { app.repositoryManager.updateClientConfig { noModules } }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         val navController = activity.navController
         waitUntil { navController.currentDestination?.id == R.id.main_jobs_job_list_fragment }
         ViewModelProvider(navController.getBackStackEntry(R.id.main_nav_graph_jobs))[JobsViewModel::class.java].selectedJobId.value = jobId

@@ -14,10 +14,9 @@ import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.news.newsList.NewsListFragment
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.helper.NotificationHelper
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
@@ -25,12 +24,10 @@ import intranet.stub.IntranetStubServer
 import java.text.DateFormat
 import java.time.Instant
 import java.util.Date
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -50,17 +47,10 @@ class NewsTest {
     """
 
     private fun launch(server: IntranetStubServer, notifiedNewsId: Long? = null): MainActivity {
-        storeSession(server, "token-1")
-        runBlocking {
-            app.repositoryManager.updateClientConfig {
-                Modules(news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-                    phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false)
-            }
-        }
         val intent = notifiedNewsId?.let {
             Intent(app, MainActivity::class.java).putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", it)
         }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return launchMainActivity(server, intent = intent)
     }
 
     private fun MainActivity.newsList() =

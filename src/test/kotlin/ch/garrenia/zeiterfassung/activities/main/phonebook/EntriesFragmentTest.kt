@@ -11,21 +11,17 @@ import androidx.recyclerview.widget.RecyclerView
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.phonebook.entries.EntriesFragment
-import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.databinding.FragmentPhonebookEntriesBinding
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
 import intranet.stub.IntranetStubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,9 +37,7 @@ class EntriesFragmentTest {
 
     /** Logged in with only the phonebook on, so MainActivity starts on it; returns its binding. */
     private fun launch(server: IntranetStubServer): Pair<MainActivity, FragmentPhonebookEntriesBinding> {
-        storeSession(server, "token-1")
-        runBlocking { app.repositoryManager.updateClientConfig { noModules } }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         val fragment = waitFor {
             activity.supportFragmentManager.findFragmentById(R.id.main_nav_host)?.childFragmentManager?.fragments
                 ?.firstOrNull { it is EntriesFragment && it.view != null }
@@ -51,10 +45,6 @@ class EntriesFragmentTest {
         return activity to FragmentPhonebookEntriesBinding.bind(fragment.requireView())
     }
 
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     /** The rows the list shows, after a layout pass. */
     private fun RecyclerView.rows(): List<TextView> {

@@ -1,23 +1,19 @@
 package ch.garrenia.zeiterfassung.activities.main.chat.channelList
 
 import ch.garrenia.zeiterfassung.R
-import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import com.sendbird.uikit.activities.CreateChannelActivity
 import com.sendbird.uikit.widgets.HeaderView
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -30,14 +26,7 @@ class CustomChannelListFragmentTest {
             {"clientConfig": {"modules": {"chat": true}, "sendbirdAppId": "chat-app"},
              "users": [${userJson(1, "token-1", extra = ""","sendbirdUserId": "chat-1"""")}]}
         """).use { server ->
-            storeSession(server, "token-1")
-            runBlocking {
-                app.repositoryManager.updateClientConfig {
-                    Modules(news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-                        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false)
-                }
-            }
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = launchMainActivity(server)
             assertEquals(R.id.main_chat_channel_list_fragment, activity.navController.currentDestination?.id)
             val fragment = waitFor {
                 activity.supportFragmentManager.findFragmentById(R.id.main_nav_host)!!.childFragmentManager.fragments

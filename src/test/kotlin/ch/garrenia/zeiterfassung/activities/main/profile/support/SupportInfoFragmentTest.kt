@@ -4,38 +4,29 @@ import android.widget.TextView
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.app
-import ch.garrenia.zeiterfassung.data.Modules
 import ch.garrenia.zeiterfassung.helper.TelemetryDataProvider
+import ch.garrenia.zeiterfassung.launchMainActivity
 import ch.garrenia.zeiterfassung.startServer
-import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
 import intranet.stub.IntranetStubServer
 import java.time.ZoneId
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SupportInfoFragmentTest {
     private val data = """{"clientConfig": {"modules": {}}, "users": [${userJson(1, "token-1")}]}"""
 
-    private val noModules = Modules(
-        news = false, quality = false, timelogBasic = false, timelogQR = false, timelogWV = false, documents = false,
-        phonebook = false, jobs = false, surveys = false, surveysWV = false, absence = false, damageReport = false
-    )
 
     /** MainActivity of the logged-in user (no module: it starts on the profile), moved on to the support info. */
     private fun openSupportInfo(server: IntranetStubServer): Pair<MainActivity, SupportInfoFragment> {
-        storeSession(server, "token-1")
-        runBlocking { app.repositoryManager.updateClientConfig { noModules } }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(server)
         activity.navController.navigate(R.id.main_profile_support_info_fragment)
         val fragment = waitFor {
             activity.supportFragmentManager.findFragmentById(R.id.main_nav_host)!!.childFragmentManager.fragments
