@@ -60,6 +60,9 @@ class DataRulesTest {
         }
         assertEquals(listOf(0L, 1L, 5L), listOf(entry(5), entry(0), entry(1)).sorted().map { it.original.id })
 
+        fun file(size: Long) = DocumentExplorerElement.DocumentExplorerFile(1, "text/plain", "t", null, "t.txt", size, "files/t.txt", emptyList())
+        assertEquals(listOf("999 B", "1.5 kB", "2 MB"), listOf(999L, 1500L, 2_000_000L).map { file(it).readableFileSize })
+
         assertEquals("v1.0.0 (1)", TelemetryDataProvider.appVersionString)
         assertEquals("prodDebug", TelemetryDataProvider.buildVariantString)
         assertEquals("15 (35)", TelemetryDataProvider.androidVersionString)
