@@ -17,10 +17,13 @@ val app: IntranetApplication get() = RuntimeEnvironment.getApplication() as Intr
 
 /**
  * Starts the stand-in server with the given data and points the app's base URL setting at it. Each
- * test runs a new app with new folders, so FileProvider's static roots of an earlier one are dropped.
+ * test runs a new app, so static state of an earlier one is dropped: FileProvider's roots (other
+ * folders) and the snackbar queue (a snackbar left showing would hold back the next ones).
  */
 fun startServer(dataJson: String): IntranetStubServer {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
     val server = IntranetStubServer(dataJson)
     preferences().edit().putString(RepositoryManager.KEY_BASE_URL, server.baseUrl).commit()
     app.repositoryManager.updateBaseUrlCustomer()
