@@ -61,7 +61,7 @@ class RepositoryManager(private val context: Context) {
 
     private val httpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
-            val accessToken = preferences.getString(KEY_ACCESS_TOKEN, null)
+            val accessToken = loadValidAccessToken()
             val request = if (accessToken == null) {
                 chain.request()
             } else {
@@ -131,7 +131,7 @@ class RepositoryManager(private val context: Context) {
         }
     }
 
-    fun checkIsLoggedInLocal(): Boolean = preferences.getString(KEY_ACCESS_TOKEN, null) != null
+    fun checkIsLoggedInLocal(): Boolean = loadValidAccessToken() != null
 
     fun loadUserLocal(): User? = preferences.getString(KEY_USER, null)?.let { moshi.adapter(User::class.java).fromJson(it) }
 
@@ -184,6 +184,7 @@ class RepositoryManager(private val context: Context) {
 
     /** Whether the server removed the user's time entry with this id. */
     suspend fun removeTimeEntryRemote(id: Long): Boolean? = service.deleteTimeEntry(id).bodyOrThrow()
+
     suspend fun loadNewsCategoriesRemote(): List<NewsCategory>? = service.getNewsCategories().bodyOrThrow()
 
     /** The news of the given categories (all news when none is given), with the user's read marks. */
@@ -192,6 +193,7 @@ class RepositoryManager(private val context: Context) {
 
     /** The news' HTML body and documents; the server marks the news read for the user. */
     suspend fun loadNewsContentRemote(newsId: Long): NewsDetail? = service.getNewsContent(newsId).bodyOrThrow()
+
     /** The document categories with their documents. */
     suspend fun loadDocumentsRemote(): List<DocumentCategory>? = service.getDocuments().bodyOrThrow()
 
@@ -254,6 +256,7 @@ class RepositoryManager(private val context: Context) {
     /** The academy web module's URL for the logged-in user. */
     suspend fun loadAcademyUrlRemote(): String =
         service.getAcademyUrl().bodyOrThrow()?.url ?: throw IOException("no academy url")
+
     /** The access token of the logged-in user, or null when logged out. */
     fun loadValidAccessToken(): String? = preferences.getString(KEY_ACCESS_TOKEN, null)
 

@@ -75,9 +75,11 @@ interface IntranetService {
 
     @DELETE("api/time-entries/{id}")
     suspend fun deleteTimeEntry(@Path("id") id: Long): Response<Boolean>
+
     /** A new task: form fields and images[] files. */
     @POST("api/tasks")
     suspend fun sendNewTask(@Body task: MultipartBody): Response<Boolean>
+
     @GET("api/news/categories")
     suspend fun getNewsCategories(): Response<List<NewsCategory>>
 
@@ -87,6 +89,7 @@ interface IntranetService {
 
     @GET("api/news/{id}")
     suspend fun getNewsContent(@Path("id") newsId: Long): Response<NewsDetail>
+
     @POST("api/support-info")
     suspend fun sendSupportInfo(@Body supportInfo: Map<String, String>): Response<Unit>
 
@@ -95,6 +98,7 @@ interface IntranetService {
 
     @GET("api/academy-wv/url")
     suspend fun getAcademyUrl(): Response<RemoteWebModuleUrl>
+
     @GET("api/documents")
     suspend fun getDocuments(): Response<List<DocumentCategory>>
 
