@@ -86,10 +86,20 @@ class ExpensesTest {
         else -> emptyList()
     }
 
-    /** Snackbars animate in and out: the clock moves on while waiting. */
-    private fun MainActivity.waitForSnackbar(text: String) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        text in window.decorView.snackbarTexts()
+    /**
+     * Snackbars animate in and out: the clock moves on until the snackbar has shown and gone again.
+     * A snackbar shown while another is up waits in a queue that holds it only weakly, so a garbage
+     * collection could drop it.
+     */
+    private fun MainActivity.waitForSnackbar(text: String) {
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            text in window.decorView.snackbarTexts()
+        }
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            window.decorView.snackbarTexts().isEmpty()
+        }
     }
 
     /** Validation runs at once on the click: a rejected form has its button enabled again, a sent one not. */
@@ -210,9 +220,12 @@ class ExpensesTest {
             assertEquals(View.GONE, locked.find<View>(R.id.expense_detail_delete_button).visibility)
 
             // the server refuses once the expense can no longer be deleted, then deletes it
-            val deletable = activity.open<DetailFragment>(R.id.main_expenses_detail_fragment, bundleOf("id" to 6L)).requireView()
-            val delete = deletable.find<View>(R.id.expense_detail_delete_button)
-            waitUntil { delete.visibility == View.VISIBLE }
+            val deletable = activity.open<DetailFragment>(R.id.main_expenses_detail_fragment, bundleOf("id" to 6L))
+            waitUntil { deletable.requireView().find<View>(R.id.expense_detail_delete_button).visibility == View.VISIBLE }
+            // the expense is loaded once: the view made again on the way back shows the button too
+            activity.create(receiptType)
+            activity.navController.popBackStack()
+            val delete = waitFor { deletable.view?.findViewById<View>(R.id.expense_detail_delete_button)?.takeIf { it.isShown } }
             server.list("expenses")[1]["canDelete"] = false
             delete.performClick()
             activity.waitForSnackbar("The expense couldn't be deleted.")

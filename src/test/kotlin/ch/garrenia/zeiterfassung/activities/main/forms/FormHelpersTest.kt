@@ -75,7 +75,11 @@ class FormHelpersTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
     }
 
-    /** The text of the newest snackbar shown, once the shown ones have settled. */
+    /**
+     * The text of the newest snackbar shown, once the shown ones have settled. The clock then moves
+     * on until it has gone: a snackbar shown while another is up waits in a queue that holds it only
+     * weakly, so a garbage collection could drop it.
+     */
     private fun snackbar(activity: Activity): String? {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         fun texts(view: View): List<String> = when {
@@ -83,7 +87,7 @@ class FormHelpersTest {
             view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
         }
-        return texts(activity.window.decorView).lastOrNull()
+        return texts(activity.window.decorView).lastOrNull().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
     }
 
     @Test

@@ -82,9 +82,10 @@ class DetailFragment : MainActivityFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Restores the enabled state for a recreated view, because updateDeleteButtonVisibility
-        // runs only once per load.
+        // Restores the delete button for a recreated view, or for a load that finished before the
+        // view existed, because updateDeleteButtonVisibility runs only once per load.
         binding?.expenseDetailDeleteButton?.isEnabled = expense?.canDelete ?: false
+        expense?.let { updateDeleteButtonVisibility(it) }
     }
 
     override fun onDestroyView() {
