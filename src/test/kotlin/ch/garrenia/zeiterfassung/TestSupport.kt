@@ -3,6 +3,9 @@ package ch.garrenia.zeiterfassung
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.data.Modules
@@ -66,6 +69,13 @@ fun <T> waitFor(timeoutMillis: Long = 10_000, value: () -> T?): T {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/** The texts of the snackbars in this view's tree, oldest first. */
+fun View.snackbarTexts(): List<String> = when {
+    id == R.id.snackbar_text -> listOf((this as TextView).text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).snackbarTexts() }
+    else -> emptyList()
 }
 
 fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

@@ -23,6 +23,7 @@ import ch.garrenia.zeiterfassung.app
 import ch.garrenia.zeiterfassung.data.expenses.CalculationType
 import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
 import ch.garrenia.zeiterfassung.launchMainActivity
+import ch.garrenia.zeiterfassung.snackbarTexts
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
@@ -79,12 +80,6 @@ class ExpensesTest {
     private fun View.type(id: Int, text: String) = find<EditText>(id).setText(text)
     private fun View.click(id: Int) = find<View>(id).performClick()
     private fun View.suffix() = find<TextInputLayout>(R.id.expense_create_amount_layout).suffixText
-
-    private fun View.snackbarTexts(): List<String> = when {
-        id == R.id.snackbar_text -> listOf((this as TextView).text.toString())
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).snackbarTexts() }
-        else -> emptyList()
-    }
 
     /**
      * Snackbars animate in and out: the clock moves on until the snackbar has shown and gone again.

@@ -7,9 +7,7 @@ import android.text.SpannableStringBuilder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
-import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.absence.create.SendFailedSnackbar
 import ch.garrenia.zeiterfassung.activities.main.absence.create.showDeleteAbsenceError2
@@ -26,6 +24,7 @@ import ch.garrenia.zeiterfassung.data.FileContainer
 import ch.garrenia.zeiterfassung.data.TaskCategory
 import ch.garrenia.zeiterfassung.data.TaskCustomer
 import ch.garrenia.zeiterfassung.databinding.FragmentAbsenceCreateBinding
+import ch.garrenia.zeiterfassung.snackbarTexts
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
@@ -82,12 +81,7 @@ class FormHelpersTest {
      */
     private fun snackbar(activity: Activity): String? {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        fun texts(view: View): List<String> = when {
-            view.id == R.id.snackbar_text -> listOf((view as TextView).text.toString())
-            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return texts(activity.window.decorView).lastOrNull().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
+        return activity.window.decorView.snackbarTexts().lastOrNull().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
     }
 
     @Test
