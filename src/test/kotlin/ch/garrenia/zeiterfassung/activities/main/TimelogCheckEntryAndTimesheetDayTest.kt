@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -23,6 +24,7 @@ import ch.garrenia.zeiterfassung.data.timelogBasic.CreateEntry
 import ch.garrenia.zeiterfassung.data.timelogBasic.Customer
 import ch.garrenia.zeiterfassung.data.timelogBasic.Project
 import ch.garrenia.zeiterfassung.launchMainActivity
+import ch.garrenia.zeiterfassung.snackbarTexts
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
@@ -174,21 +176,40 @@ class TimelogCheckEntryAndTimesheetDayTest {
             val list = activity.screen<DayFragment>().requireView().findViewById<RecyclerView>(R.id.timelog_basic_overview_recycler_view)!!
             assertEquals(listOf("Night", "Morning"), list.rows(2).map { it[1] })
 
-            // swipe the first row to the left, then tap the revealed button at its right end
-            val y = list.getChildAt(0).let { it.top + it.height / 2f }
-            val x = list.width - 10f
-            list.touch(MotionEvent.ACTION_DOWN, x, y, 0)
-            list.touch(MotionEvent.ACTION_MOVE, x - 30, y, 20)
-            list.touch(MotionEvent.ACTION_MOVE, 10f, y, 40)
-            list.touch(MotionEvent.ACTION_UP, 10f, y, 60)
-            list.frames(20)
-            assertTrue(list.getChildAt(0).translationX < 0)
-            list.touch(MotionEvent.ACTION_DOWN, x, y, 2000)
-            list.touch(MotionEvent.ACTION_UP, x, y, 2010)
-
+            list.swipeDeleteFirstRow(0)
             waitUntil { server.list("timeEntries").none { it["customerName"] == "Night" } }
             assertEquals(listOf("Morning"), list.rows(1).map { it[1] })
             assertEquals(3, server.list("timeEntries").size)
+
+            // a failed delete, once answered false (the entry is already gone there), once with the
+            // server down, keeps the entry listed and shows its error
+            val noData = activity.findViewById<View>(R.id.timelog_basic_overview_no_data_layout)!!
+            val deleteFails = { time: Long ->
+                list.swipeDeleteFirstRow(time)
+                assertEquals("The entry couldn't be deleted.", waitFor { activity.window.decorView.snackbarTexts().lastOrNull() })
+                assertEquals(listOf("Morning"), list.rows(1).map { it[1] })
+                assertEquals(View.GONE, noData.visibility)
+                // the snackbar goes before the next one is shown
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            }
+            server.list("timeEntries").removeIf { it["customerName"] == "Morning" }
+            deleteFails(10_000)
+            server.close()
+            deleteFails(20_000)
         }
+    }
+
+    /** Swipes the first row to the left, then taps the revealed button at its right end. */
+    private fun RecyclerView.swipeDeleteFirstRow(time: Long) {
+        val y = getChildAt(0).let { it.top + it.height / 2f }
+        val x = width - 10f
+        touch(MotionEvent.ACTION_DOWN, x, y, time)
+        touch(MotionEvent.ACTION_MOVE, x - 30, y, time + 20)
+        touch(MotionEvent.ACTION_MOVE, 10f, y, time + 40)
+        touch(MotionEvent.ACTION_UP, 10f, y, time + 60)
+        frames(20)
+        assertTrue(getChildAt(0).translationX < 0)
+        touch(MotionEvent.ACTION_DOWN, x, y, time + 2000)
+        touch(MotionEvent.ACTION_UP, x, y, time + 2010)
     }
 }

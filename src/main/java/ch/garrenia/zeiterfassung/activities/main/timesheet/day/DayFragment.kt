@@ -228,15 +228,12 @@ class DayFragment : MainActivityFragment() {
         val overviewEntry: OverviewEntry = entryList[position]
         val success = try {
             withContext(Dispatchers.IO) {
-                this@DayFragment.intranetApplication?.repositoryManager?.removeTimeEntryRemote(
-                    overviewEntry.original.id
-                )
+                DayFragmentDeleteEntrySuccess(this@DayFragment, overviewEntry)()
             }
         } catch (ioe: IOException) {
             if (Timber.treeCount > 0) Timber.e(ioe, "couldn't delete time entry")
-            binding?.let { binding ->
+            binding?.let {
                 withContext(Dispatchers.Main) {
-                    binding.timelogBasicOverviewNoDataLayout.root.visibility = View.VISIBLE
                     mainActivity?.setLoadingScreenVisibility(false)
                 }
             }
@@ -248,12 +245,14 @@ class DayFragment : MainActivityFragment() {
             return@launchWhenCreated
         }
 
-        // success is null when no repository manager was reachable. Only an explicit true reloads
-        // the day.
+        // success is null when no repository manager was reachable, which stays silent. Only an
+        // explicit true reloads the day; false shows the error.
         if (success == true) {
             mainActivity?.setLoadingScreenVisibility(true)
             val startInstant = Instant.parse(dayInstant)
             loadList(startInstant)
+        } else if (success == false) {
+            binding?.let { DayFragmentDeleteEntryErrorSnackbar(it, this@DayFragment)() }
         }
     }
 
