@@ -17,6 +17,12 @@ object SendbirdChat {
     internal val pushTokens = mutableSetOf<String>()
     /** The connected user (SendbirdUIKit.connect sets it), null while disconnected. */
     internal var currentUser: User? = null
+    /**
+     * The chat application's settings on the chat server: whether its users may create super group
+     * and broadcast channels (neither by default). A test or a run sets them.
+     */
+    var superGroupChannelsAllowed = false
+    var broadcastChannelsAllowed = false
 
     @JvmStatic
     fun getCurrentUser(): User? = currentUser

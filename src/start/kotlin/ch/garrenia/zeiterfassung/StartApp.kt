@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.splashScreen.SplashScreenActivity
+import com.sendbird.android.SendbirdChat
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -24,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
  * stand-in intranet server loaded from -Dstart.data, with the session of the server's user whose
  * token is -Dstart.token stored as a login would have (none: logged out); then MainActivity gets the
  * intent the splash screen hands on. Prints what the screen shows and writes PNG screenshots of it,
- * with the drawer closed and open, to -Dstart.screenshots (a folder).
+ * with the drawer closed and open, to -Dstart.screenshots (a folder). -Dstart.chatChannelTypes lists
+ * the chat channel types beside normal ones that the chat application allows (super, broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,10 @@ class StartApp {
     fun start() {
         val data = File(System.getProperty("start.data", "stubs/sample-data.json")).readText()
         val screenshots = File(System.getProperty("start.screenshots", "target/start")).apply { mkdirs() }
+        System.getProperty("start.chatChannelTypes").orEmpty().split(',').let {
+            SendbirdChat.superGroupChannelsAllowed = "super" in it
+            SendbirdChat.broadcastChannelsAllowed = "broadcast" in it
+        }
         startServer(data).use { server ->
             System.getProperty("start.token").orEmpty().takeIf { it.isNotEmpty() }?.let { storeSession(server, it) }
             val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashScreenActivity::class.java)

@@ -1,11 +1,13 @@
-// Stand-in for the Sendbird UIKit feature check (see stubs/sendbird/com/sendbird/uikit/SendbirdUIKit.kt): the
-// in-process chat of the stand-ins offers neither super group nor broadcast channels.
+// Stand-in for the Sendbird UIKit feature check (see stubs/sendbird/com/sendbird/uikit/SendbirdUIKit.kt): answers
+// from the channel types that the chat application allows (SendbirdChat's settings).
 package com.sendbird.uikit.utils
+
+import com.sendbird.android.SendbirdChat
 
 object Available {
     @JvmStatic
-    fun isSupportSuper(): Boolean = false
+    fun isSupportSuper(): Boolean = SendbirdChat.superGroupChannelsAllowed
 
     @JvmStatic
-    fun isSupportBroadcast(): Boolean = false
+    fun isSupportBroadcast(): Boolean = SendbirdChat.broadcastChannelsAllowed
 }
