@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 val app: IntranetApplication get() = RuntimeEnvironment.getApplication() as IntranetApplication
 
@@ -52,10 +53,14 @@ val noModules = Modules(
  * MainActivity as the splash screen leaves it: the server's client config stored and, with a token,
  * the session of the server's user with that token.
  */
-fun launchMainActivity(server: IntranetStubServer, token: String? = "token-1", intent: Intent? = null): MainActivity {
+fun launchMainActivity(server: IntranetStubServer, token: String? = "token-1", intent: Intent? = null): MainActivity =
+    mainActivityController(server, token, intent).get()
+
+/** The controller of launchMainActivity's activity, for tests that pause or recreate it. */
+fun mainActivityController(server: IntranetStubServer, token: String? = "token-1", intent: Intent? = null): ActivityController<MainActivity> {
     token?.let { storeSession(server, it) }
     runBlocking { app.repositoryManager.updateClientConfig { noModules } }
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 private fun preferences() = app.getSharedPreferences(RepositoryManager.PREFERENCES_NAME, Context.MODE_PRIVATE)

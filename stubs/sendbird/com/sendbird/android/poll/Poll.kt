@@ -31,10 +31,7 @@ class PollVoteEvent(val pollId: Long, val ts: Long, val voteCounts: Map<Long, Lo
 
 class PollUpdateEvent(val poll: Poll, val status: PollStatus)
 
-class Poll(val id: Long, val title: String, val details: PollDetails?, status: PollStatus = PollStatus.OPEN) {
-    var status = status
-        private set
-
+class Poll(val id: Long, val title: String, val details: PollDetails?, val status: PollStatus = PollStatus.OPEN) {
     private val latestUpdate: Long
         get() = details?.let { d -> maxOf(d.updatedAt, d.options.maxOfOrNull { it.updatedAt } ?: -1L) } ?: -1L
 
@@ -42,8 +39,8 @@ class Poll(val id: Long, val title: String, val details: PollDetails?, status: P
     fun isNewerThan(other: Poll): Boolean? =
         if (details == null || other.details == null) null else latestUpdate > other.latestUpdate
 
-    /** Marks this poll as removed. */
-    fun removedInstance(): Poll = apply { status = PollStatus.REMOVED }
+    /** This poll marked as removed, as a new instance. */
+    fun removedInstance(): Poll = Poll(id, title, details, PollStatus.REMOVED)
 
     /**
      * The newer poll's title, status and options (the incoming one unless this is newer), each option

@@ -97,10 +97,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         sharedVm.moduleVisibilities.postValue(moduleVisibilities)
         sharedVm.isLoggedIn.postValue(isLoggedIn)
 
-        // When saved navigation state exists, it is restored and the start destination is not
-        // recomputed. This happens even if module visibilities changed meanwhile.
+        // When saved navigation state exists, it is restored: the graph set after it shows the
+        // restored back stack, not its start destination. This happens even if module visibilities
+        // changed meanwhile.
         if (savedInstanceState != null && savedInstanceState.containsKey(navStateKey)) {
             navController.restoreState(savedInstanceState.getBundle(navStateKey))
+            setupNavGraph(moduleVisibilities, isLoggedIn)
         } else {
             setupNavGraph(moduleVisibilities, isLoggedIn)
         }
@@ -133,8 +135,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // The local values are passed because the posted LiveData values are not applied yet.
-        // onNewIntent, by contrast, reads sharedVm because by then they are.
-        handleIntent(intent, moduleVisibilities, isLoggedIn)
+        // onNewIntent, by contrast, reads sharedVm because by then they are. A recreated activity
+        // has the notification's screen in its restored state already.
+        if (savedInstanceState == null) handleIntent(intent, moduleVisibilities, isLoggedIn)
 
         // Android 13 and later require a runtime permission for notifications, so the prompt is
         // left to OneSignal.

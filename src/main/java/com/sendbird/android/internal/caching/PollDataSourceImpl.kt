@@ -40,8 +40,7 @@ internal class PollDataSourceImpl internal constructor(
                 PollStatus.REMOVED -> {
                     // A removal stores the cached poll marked as removed, not the poll carried by
                     // the event.
-                    targetPoll.removedInstance()
-                    dao.upsert(targetPoll)
+                    dao.upsert(targetPoll.removedInstance())
                 }
                 else -> {
                     // isNewerThan may return null. Only a definite true skips the write, so an

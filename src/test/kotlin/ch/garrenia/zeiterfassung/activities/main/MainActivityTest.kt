@@ -1,24 +1,30 @@
 package ch.garrenia.zeiterfassung.activities.main
 
+import android.annotation.SuppressLint
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.navigation.NavController
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.app
 import ch.garrenia.zeiterfassung.helper.NotificationHelper
 import ch.garrenia.zeiterfassung.launchMainActivity
+import ch.garrenia.zeiterfassung.mainActivityController
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.storeSession
 import ch.garrenia.zeiterfassung.userJson
 import ch.garrenia.zeiterfassung.waitFor
 import ch.garrenia.zeiterfassung.waitUntil
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -30,6 +36,10 @@ class MainActivityTest {
     private fun MainActivity.visibleItems() = binding.mainNavView.menu.let { menu ->
         (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
     }
+
+    /** The destinations of the back stack, bottom first. */
+    @SuppressLint("RestrictedApi")
+    private fun NavController.backStackDestinations() = currentBackStack.value.map { it.destination.id }
 
     private fun MainActivity.badge(itemId: Int) = binding.mainNavView.menu.findItem(itemId).actionView as TextView
 
@@ -100,6 +110,24 @@ class MainActivityTest {
             // the news list opens the detail at once, so its entry is below the top
             val entry = waitFor { runCatching { activity.navController.getBackStackEntry(R.id.main_news_news_list_fragment) }.getOrNull() }
             assertEquals(42L, entry.arguments!!.getLong("newsId"))
+        }
+    }
+
+    @Test
+    fun recreatedActivityKeepsItsScreenInsteadOfOpeningTheNotificationAgain() {
+        startServer(data(only("news"))).use {
+            val intent = Intent(app, MainActivity::class.java)
+                .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
+            val controller = mainActivityController(it, intent = intent)
+            waitUntil { controller.get().navController.currentDestination?.id == R.id.main_news_news_detail_fragment }
+            controller.get().onBackPressedDispatcher.onBackPressed()
+            waitUntil { controller.get().navController.currentDestination?.id == R.id.main_news_news_list_fragment }
+            val stack = controller.get().navController.backStackDestinations()
+
+            controller.recreate()
+            waitUntil { controller.get().supportFragmentManager.findFragmentById(R.id.main_nav_host)?.childFragmentManager?.primaryNavigationFragment?.view != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(stack, controller.get().navController.backStackDestinations())
         }
     }
 

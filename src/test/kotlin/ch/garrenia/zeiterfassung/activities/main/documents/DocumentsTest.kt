@@ -128,6 +128,11 @@ class DocumentsTest {
             val search = activity.view<TextView>(R.id.document_explorer_list_search_text_input_edit_text)
             // directories match by title, files also by description
             search.text = "R"
+            // a layout before anything queued runs shows the search's result
+            val list = activity.view<ViewGroup>(R.id.document_explorer_list_recycler_view)
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+            list.layout(list.left, list.top, list.right, list.bottom)
+            assertEquals(listOf("HR", "Welcome"), list.children.map { r -> r.text() }.toList())
             assertEquals(listOf("HR", "Welcome"), activity.rows(R.id.document_explorer_list_recycler_view).map { r -> r.text() })
             search.text = ""
 

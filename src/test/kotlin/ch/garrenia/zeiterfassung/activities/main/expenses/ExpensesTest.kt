@@ -23,6 +23,7 @@ import ch.garrenia.zeiterfassung.app
 import ch.garrenia.zeiterfassung.data.expenses.CalculationType
 import ch.garrenia.zeiterfassung.data.expenses.ExpenseType
 import ch.garrenia.zeiterfassung.launchMainActivity
+import ch.garrenia.zeiterfassung.mainActivityController
 import ch.garrenia.zeiterfassung.snackbarTexts
 import ch.garrenia.zeiterfassung.startServer
 import ch.garrenia.zeiterfassung.userJson
@@ -142,7 +143,9 @@ class ExpensesTest {
     @Test
     fun validExpenseWithAPhotoReachesTheServerAndTheScreenReturns() {
         startServer(data()).use { server ->
-            val activity = launch(server)
+            val controller = mainActivityController(server)
+            val activity = controller.get()
+            waitUntil { activity.navController.currentDestination?.id == R.id.main_expenses_overview_fragment }
             val view = activity.create(receiptType)
             waitUntil { view.suffix() == "EUR" }
             view.type(R.id.expense_create_title_text_input_edit_text, "Lunch")
@@ -162,7 +165,12 @@ class ExpensesTest {
             images.getChildAt(0).click(R.id.multi_photo_item_remove_button)
             assertEquals(1, images.childCount)
 
-            view.click(R.id.expense_create_submit_button)
+            // the user leaves the app and comes back while the expense is still being sent
+            synchronized(server) {
+                view.click(R.id.expense_create_submit_button)
+                controller.pause().resume()
+                assertFalse(view.find<View>(R.id.expense_create_submit_button).isEnabled)
+            }
             val expense = waitFor { server.list("expenses").firstOrNull() }
             assertEquals(1.0, expense["typeId"])
             assertEquals(1.0, expense["userId"])

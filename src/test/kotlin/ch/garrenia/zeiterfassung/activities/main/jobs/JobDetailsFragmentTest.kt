@@ -75,6 +75,7 @@ class JobDetailsFragmentTest {
             assertEquals(View.GONE, binding.jobDetailsApplyButton.visibility)
             val snackbar = waitFor { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
             assertEquals(activity.getString(R.string.jobs_details_error_load_content), snackbar.text.toString())
+            waitUntil { activity.binding.mainContent.mainLoadingScreen.root.visibility == View.GONE }
         }
     }
 }

@@ -4,12 +4,14 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import ch.garrenia.zeiterfassung.MainNavGraphDirections
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.news.newsList.NewsListFragment
@@ -108,10 +110,19 @@ class NewsTest {
 
             activity.menuAction(R.id.news_filter)
             val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
-            dialog.listView.performItemClick(null, 1, 1)
+            dialog.listView.performItemClick(null, 0, 0)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-            waitUntil { list.newsElementList.map { it.titleText } == listOf("New printer") }
+            // the main looper runs one task at a time: a layout right after the list is refilled
+            // shows the new list
+            val looper = shadowOf(Looper.getMainLooper())
+            val deadline = System.currentTimeMillis() + 10_000
+            while (list.newsElementList.map { it.titleText } != listOf("Holidays")) {
+                check(System.currentTimeMillis() < deadline) { "timed out" }
+                if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            }
+            val recycler = list.requireView().findViewById<RecyclerView>(R.id.news_list_recycler_view)!!
+            assertTrue("Holidays" in recycler.rows().single().texts())
         }
     }
 
@@ -162,6 +173,12 @@ class NewsTest {
             val text = activity.getString(R.string.news_overview_error_load_news)
             waitUntil { text in activity.window.decorView.texts() }
             assertEquals(View.VISIBLE, activity.newsList().requireView().findViewById<View>(R.id.news_list_no_data_layout)!!.visibility)
+
+            // a news the server doesn't have
+            activity.navController.navigate(MainNavGraphDirections.actionOpenNewsFromNotification(9))
+            val detailText = activity.getString(R.string.news_detail_error_load_content)
+            waitUntil { detailText in activity.window.decorView.texts() }
+            waitUntil { activity.binding.mainContent.mainLoadingScreen.root.visibility == View.GONE }
         }
     }
 }

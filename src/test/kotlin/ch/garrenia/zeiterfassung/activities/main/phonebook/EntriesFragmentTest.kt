@@ -46,9 +46,9 @@ class EntriesFragmentTest {
     }
 
 
-    /** The rows the list shows, after a layout pass. */
-    private fun RecyclerView.rows(): List<TextView> {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+    /** The rows the list shows, after a layout pass; idle first runs what the main looper has queued. */
+    private fun RecyclerView.rows(idle: Boolean = true): List<TextView> {
+        if (idle) shadowOf(android.os.Looper.getMainLooper()).idle()
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1000, 4000)
         return (0 until childCount).map { getChildAt(it) as TextView }
@@ -63,6 +63,10 @@ class EntriesFragmentTest {
             val list = binding.phonebookEntriesRecyclerView
             waitUntil { list.names().size == 3 }
             assertEquals(listOf("Anna Zeller", "Bea Adler", "Max Muster"), list.names())
+
+            // a layout before anything queued runs shows the search's result
+            binding.phonebookEntriesSearchTextInputEditText.setText("Adler")
+            assertEquals(listOf("Bea Adler"), list.rows(idle = false).map { row -> row.text.toString() })
 
             binding.phonebookEntriesSearchTextInputEditText.setText("LER")
             assertEquals(listOf("Anna Zeller", "Bea Adler"), list.names())

@@ -1,13 +1,12 @@
 package ch.garrenia.zeiterfassung.activities.main.absence.create
 
-import android.widget.Toast
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.databinding.FragmentAbsenceCreateBinding
 import com.github.razir.progressbutton.hideProgress
 import com.google.android.material.snackbar.Snackbar
 
 fun showDeleteAbsenceError2(binding: FragmentAbsenceCreateBinding) {
-    Snackbar.make(binding.root, R.string.absence_create_error_delete_absence, Toast.LENGTH_SHORT)
+    Snackbar.make(binding.root, R.string.absence_create_error_delete_absence, Snackbar.LENGTH_SHORT)
         .show()
     // Undo the delete button's in-progress state, restoring its label and enabling it, so another
     // delete can be tried.

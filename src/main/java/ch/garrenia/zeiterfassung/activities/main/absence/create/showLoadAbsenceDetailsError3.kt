@@ -1,6 +1,5 @@
 package ch.garrenia.zeiterfassung.activities.main.absence.create
 
-import android.widget.Toast
 import ch.garrenia.zeiterfassung.R
 import ch.garrenia.zeiterfassung.databinding.FragmentAbsenceCreateBinding
 import com.google.android.material.snackbar.Snackbar
@@ -12,6 +11,6 @@ fun showLoadAbsenceDetailsError3(binding: FragmentAbsenceCreateBinding) {
     Snackbar.make(
         binding.root,
         R.string.absence_create_error_load_absence_details,
-        Toast.LENGTH_SHORT
+        Snackbar.LENGTH_SHORT
     ).show()
 }

@@ -288,9 +288,8 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 }
             }
         }
-        binding?.documentExplorerListRecyclerView?.post {
-            adapter.notifyDataSetChanged()
-        }
+        // Told at once, so no layout sees the rebuilt list before the adapter knows of it.
+        adapter.notifyDataSetChanged()
     }
 
     private fun directoryPressed(documentExplorerDirectory: DocumentExplorerDirectory) {

@@ -32,6 +32,7 @@ import ch.garrenia.zeiterfassung.multiphoto.MultiPhotoHandler
 import com.github.razir.progressbutton.ProgressParams
 import com.github.razir.progressbutton.bindProgressButton
 import com.github.razir.progressbutton.hideProgress
+import com.github.razir.progressbutton.isProgressActive
 import com.github.razir.progressbutton.showProgress
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
@@ -44,6 +45,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Currency
 import kotlin.math.pow
 import kotlin.math.round
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -163,7 +165,7 @@ class CreateFragment : MainActivityFragment() {
         multiPhotoHandler.onResume()
 
         binding?.expenseCreateSubmitButton?.let {
-            it.isEnabled = true
+            it.isEnabled = !it.isProgressActive()
         }
     }
 
@@ -391,8 +393,8 @@ class CreateFragment : MainActivityFragment() {
 
         sendButton.setOnClickListener {
 
-            // Guards against a second tap while a send is running. sendFailed and onResume enable
-            // the button again.
+            // Guards against a second tap while a send is running. sendFailed enables the button
+            // again, and so does onResume while no send is running.
             if (!it.isEnabled) return@setOnClickListener
 
             it.isEnabled = false
@@ -692,6 +694,11 @@ class CreateFragment : MainActivityFragment() {
 
             mainActivity?.logout()
             return@launch
+        } catch (e: CancellationException) {
+            // The fragment is gone while sending: the copies are deleted before the cancellation
+            // goes on.
+            compressedImages.forEach { it.file.delete() }
+            throw e
         }
 
         // Both null and false count as a rejection.
@@ -744,8 +751,8 @@ class CreateFragment : MainActivityFragment() {
 
         if (Timber.treeCount > 0) Timber.i("expense successfully created.")
 
-        // The button is not re-enabled here because the fragment is left. onResume re-enables it
-        // when the user comes back.
+        // The button is not re-enabled here because the fragment is left and taken off the back
+        // stack.
         findNavController().navigate(CreateFragmentDirections.actionExpenseCreated())
     }
 

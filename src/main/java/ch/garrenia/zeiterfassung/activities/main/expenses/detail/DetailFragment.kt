@@ -89,8 +89,10 @@ class DetailFragment : MainActivityFragment() {
     }
 
     override fun onDestroyView() {
-        // Cleared before super so the fragment holds no reference to the destroyed view hierarchy.
+        // Cleared before super so the fragment holds no reference to the destroyed view hierarchy,
+        // which the adapter holds as its observer.
         binding = null
+        adapter = null
 
         super.onDestroyView()
     }

@@ -49,7 +49,7 @@ class JobDetailsFragment : MainActivityFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Stays visible until content is loaded into the WebView in setupContent.
+        // Stays visible until setupContent has loaded the content into the WebView or failed.
         mainActivity?.setLoadingScreenVisibility(true)
         // A null job id is ignored.
         jobsViewModel.selectedJobId.observe(viewLifecycleOwner) {
@@ -84,7 +84,10 @@ class JobDetailsFragment : MainActivityFragment() {
 
     private fun setupContent(contentId: Long) = viewLifecycleOwner.lifecycleScope.launchWhenCreated {
         mainActivity?.updateBadgesAsync()
-        val contentString = loadContent(contentId) ?: return@launchWhenCreated
+        val contentString = loadContent(contentId) ?: run {
+            mainActivity?.setLoadingScreenVisibility(false)
+            return@launchWhenCreated
+        }
         // The base URL lets relative links and resources in the content resolve.
         binding?.jobDetailsWebview?.loadDataWithBaseURL(
             requireBaseUrl(),

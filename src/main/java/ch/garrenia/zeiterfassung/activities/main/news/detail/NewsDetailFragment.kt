@@ -80,7 +80,7 @@ class NewsDetailFragment : MainActivityFragment() {
         // The menu is tied to the view lifecycle and is shown only while the fragment is resumed.
         activity?.addMenuProvider(NewsMenuProvider(), viewLifecycleOwner, Lifecycle.State.RESUMED)
 
-        // The loading screen stays up until setupContent has loaded and displayed the news.
+        // The loading screen stays up until setupContent has displayed the news or failed to load it.
         mainActivity?.setLoadingScreenVisibility(true)
         newsViewModel.selectedNewsId.observe(viewLifecycleOwner) { selectedNewsId ->
             selectedNewsId?.let { setupContent(it) }
@@ -185,7 +185,10 @@ class NewsDetailFragment : MainActivityFragment() {
         mainActivity?.updateBadgesAsync()
 
         // Null means loading failed, and loadContent has already shown the error or logged out.
-        val newsDetail = loadContent(newsId) ?: return@launchWhenCreated
+        val newsDetail = loadContent(newsId) ?: run {
+            mainActivity?.setLoadingScreenVisibility(false)
+            return@launchWhenCreated
+        }
 
         // Relative URLs in the body resolve against the base URL.
         binding?.newsDetailWebView?.loadDataWithBaseURL(

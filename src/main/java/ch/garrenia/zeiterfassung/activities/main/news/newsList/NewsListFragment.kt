@@ -256,8 +256,9 @@ class NewsListFragment : MainActivityFragment() {
         mainActivity?.updateBadgesAsync()
         addDataToList()
 
-        // Posted to the RecyclerView so the notify runs on its thread after the list was refilled.
-        binding?.newsListRecyclerView?.post { adapter.notifyDataSetChanged() }
+        // Notified at once, on the main thread that refilled the list, so no layout sees the new
+        // list before the adapter has been told.
+        adapter.notifyDataSetChanged()
         mainActivity?.setLoadingScreenVisibility(false)
         binding?.newsListNoDataLayout?.root?.let { root ->
             root.post {

@@ -298,9 +298,8 @@ class EntriesFragment : MainActivityFragment() {
 
         phonebookEntries.sort()
 
-        binding?.phonebookEntriesRecyclerView?.post {
-            adapter.notifyDataSetChanged()
-        }
+        // Told at once, so no layout sees the rebuilt list before the adapter knows of it.
+        adapter.notifyDataSetChanged()
     }
 
     private fun entryPressed(position: Int) {

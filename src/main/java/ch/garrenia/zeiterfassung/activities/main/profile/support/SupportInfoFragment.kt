@@ -101,8 +101,8 @@ class SupportInfoFragment : MainActivityFragment() {
      */
 
     private fun loadData() = lifecycleScope.launch(Dispatchers.Default) {
-        // Runs on Dispatchers.Default, so both lists are filled off the main thread. The adapter
-        // is notified on Main only after visibleList is complete.
+        // Runs on Dispatchers.Default, so completeList is filled off the main thread. visibleList,
+        // which the adapter shows, is filled on Main.
         completeList.clear()
         completeList += mutableListOf(
             SupportInfoElement("app_version", R.string.app_info_app_version_label, buildAppVersionString(), true),
@@ -121,16 +121,16 @@ class SupportInfoFragment : MainActivityFragment() {
 
         loadGPSData(completeList)
 
-        // Only entries with showToUser are displayed, but completeList, including hidden entries,
-        // is what gets sent. Every entry built here passes true.
-        visibleList.clear()
-        completeList.forEach { if (it.showToUser) visibleList += it }
-
         // Must be set before switching to Main, so onResume and onSendFailed enable the button
         // only once everything has been loaded.
         dataLoadingFinished = true
 
         withContext(Dispatchers.Main) {
+            // Only entries with showToUser are displayed, but completeList, including hidden
+            // entries, is what gets sent. Every entry built here passes true. The adapter's list
+            // is refilled here on Main, right before the adapter is notified.
+            visibleList.clear()
+            completeList.forEach { if (it.showToUser) visibleList += it }
             adapter?.notifyDataSetChanged()
 
             mainActivity?.setLoadingScreenVisibility(false)
