@@ -102,10 +102,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // changed meanwhile.
         if (savedInstanceState != null && savedInstanceState.containsKey(navStateKey)) {
             navController.restoreState(savedInstanceState.getBundle(navStateKey))
-            setupNavGraph(moduleVisibilities, isLoggedIn)
-        } else {
-            setupNavGraph(moduleVisibilities, isLoggedIn)
         }
+        setupNavGraph(moduleVisibilities, isLoggedIn)
 
         setupDrawerElement()
 

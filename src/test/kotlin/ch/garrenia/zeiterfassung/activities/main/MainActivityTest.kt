@@ -37,6 +37,10 @@ class MainActivityTest {
         (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
     }
 
+    /** The intent of a tapped notification of this type about the item with this id. */
+    private fun notification(type: NotificationHelper.NotificationType, id: Long) =
+        Intent(app, MainActivity::class.java).putExtra("type", type).putExtra("id", id)
+
     /** The destinations of the back stack, bottom first. */
     @SuppressLint("RestrictedApi")
     private fun NavController.backStackDestinations() = currentBackStack.value.map { it.destination.id }
@@ -103,8 +107,7 @@ class MainActivityTest {
     @Test
     fun newsNotificationOpensNewsWithItsId() {
         startServer(data(only("news"))).use {
-            val intent = Intent(app, MainActivity::class.java)
-                .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
+            val intent = notification(NotificationHelper.NotificationType.NEWS, 42)
             val activity = launchMainActivity(it, intent = intent)
 
             // the news list opens the detail at once, so its entry is below the top
@@ -116,8 +119,7 @@ class MainActivityTest {
     @Test
     fun recreatedActivityKeepsItsScreenInsteadOfOpeningTheNotificationAgain() {
         startServer(data(only("news"))).use {
-            val intent = Intent(app, MainActivity::class.java)
-                .putExtra("type", NotificationHelper.NotificationType.NEWS).putExtra("id", 42L)
+            val intent = notification(NotificationHelper.NotificationType.NEWS, 42)
             val controller = mainActivityController(it, intent = intent)
             waitUntil { controller.get().navController.currentDestination?.id == R.id.main_news_news_detail_fragment }
             controller.get().onBackPressedDispatcher.onBackPressed()
@@ -134,8 +136,7 @@ class MainActivityTest {
     @Test
     fun notificationOfHiddenModuleIsIgnored() {
         startServer(data(only("news"))).use {
-            val intent = Intent(app, MainActivity::class.java)
-                .putExtra("type", NotificationHelper.NotificationType.JOBS).putExtra("id", 42L)
+            val intent = notification(NotificationHelper.NotificationType.JOBS, 42)
             val activity = launchMainActivity(it, intent = intent)
 
             assertEquals(R.id.main_news_news_list_fragment, activity.navController.currentDestination?.id)
