@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import ch.garrenia.zeiterfassung.activities.main.MainActivity
 import ch.garrenia.zeiterfassung.activities.main.absence.create.SendFailedSnackbar
-import ch.garrenia.zeiterfassung.activities.main.absence.create.showDeleteAbsenceError2
-import ch.garrenia.zeiterfassung.activities.main.absence.create.showLoadAbsenceTypesError3
+import ch.garrenia.zeiterfassung.activities.main.absence.create.showDeleteAbsenceError
+import ch.garrenia.zeiterfassung.activities.main.absence.create.showLoadAbsenceTypesError
 import ch.garrenia.zeiterfassung.activities.main.tasks.create.TaskFormFragment
 import ch.garrenia.zeiterfassung.activities.main.tasks.create.notifySendFailure
 import ch.garrenia.zeiterfassung.activities.main.tasks.create.requestNewTask
@@ -88,7 +88,7 @@ class FormHelpersTest {
     fun absenceHelpersShowTheirErrorAndReenableTheirButton() {
         val binding = host(AbsenceCreateHost()).binding
         binding.absenceCreateDeleteButton.apply { isEnabled = false; text = "…" }
-        showDeleteAbsenceError2(binding)
+        showDeleteAbsenceError(binding)
         assertEquals("The absence couldn't be deleted.", snackbar(activity))
         assertTrue(binding.absenceCreateDeleteButton.isEnabled)
         assertEquals("Delete", binding.absenceCreateDeleteButton.text.toString())
@@ -99,7 +99,7 @@ class FormHelpersTest {
         assertTrue(binding.absenceCreateSubmitButton.isEnabled)
         assertEquals("Submit", binding.absenceCreateSubmitButton.text.toString())
 
-        showLoadAbsenceTypesError3(binding)
+        showLoadAbsenceTypesError(binding)
         assertEquals("The absence types couldn't be loaded.", snackbar(activity))
     }
 

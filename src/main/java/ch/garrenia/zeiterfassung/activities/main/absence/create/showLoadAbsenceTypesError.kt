@@ -7,7 +7,7 @@ import com.google.android.material.snackbar.Snackbar
 /**
  * Shows the message only; no button or progress state is reset by this function.
  */
-fun showLoadAbsenceTypesError3(binding: FragmentAbsenceCreateBinding) {
+fun showLoadAbsenceTypesError(binding: FragmentAbsenceCreateBinding) {
     Snackbar.make(
         binding.root,
         R.string.absence_create_error_load_absence_types,
