@@ -52,8 +52,7 @@ object TelemetryDataProvider {
 	 */
 	private fun buildBuildVariantString(): String {
 		val flavorPart = BuildConfig.FLAVOR
-		val buildPartTemp = BuildConfig.BUILD_TYPE
-		val buildPart = buildPartTemp.replaceFirstChar { it.uppercase() }
+		val buildPart = BuildConfig.BUILD_TYPE.replaceFirstChar { it.uppercase() }
 
 		return "$flavorPart$buildPart"
 	}

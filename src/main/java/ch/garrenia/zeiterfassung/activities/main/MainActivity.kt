@@ -225,8 +225,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onSupportNavigateUp(): Boolean {
         // An open drawer is closed first, and that consumes the up press.
-        val openDrawer = closeDrawerIfNecessary()
-        if (openDrawer) return true
+        if (closeDrawerIfNecessary()) return true
         // A handler is consulted only while its lifecycle is STARTED or RESUMED. This way
         // listeners from stopped fragments are passed over without being removed.
         for ((lifecycle, navigateUpFunction) in navigateUpCallbacks) {
@@ -234,8 +233,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 || lifecycle.currentState == Lifecycle.State.STARTED
                 || lifecycle.currentState == Lifecycle.State.RESUMED
             ) {
-                val destinationHandled = navigateUpFunction()
-                if (destinationHandled) return true
+                if (navigateUpFunction()) return true
             }
         }
         // With appBarConfiguration, up on a top-level destination opens the drawer. The fallback
@@ -475,11 +473,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initializeOnBackPressedCallback() {
         val initialEnabled = backToNewsEnabled || closeDrawerEnabled
         onBackPressedCallback = onBackPressedDispatcher.addCallback(this, initialEnabled) {
-            val openDrawer = closeDrawerIfNecessary()
-            if (openDrawer) return@addCallback
+            if (closeDrawerIfNecessary()) return@addCallback
 
-            val returningToStart = shouldReturnToStartDestination()
-            if (returningToStart) return@addCallback
+            shouldReturnToStartDestination()
         }
     }
 
@@ -704,8 +700,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     == NotificationHelper.NotificationType.EXPENSE
             && intent.hasExtra("id")
         ) {
-            val type = intent.getLongExtra("id", -1)
-            val openExpense = MainNavGraphDirections.actionOpenExpenseFromNotification(type)
+            val expenseId = intent.getLongExtra("id", -1)
+            val openExpense = MainNavGraphDirections.actionOpenExpenseFromNotification(expenseId)
             navController.navigate(openExpense)
         }
     }
@@ -750,8 +746,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setupDrawerElement() {
-        val navController = navController
-
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
         val topLevelDestinations = setOf(
@@ -861,8 +855,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     chat = false
                 )
         }
-        val loadedModules = repositoryManager.loadModulesLocal()
-        val moduleVisibilities = loadedModules ?: getDefaultModules()
+        val moduleVisibilities = repositoryManager.loadModulesLocal() ?: getDefaultModules()
         val user = repositoryManager.loadUserLocal()
         val sendbirdAppId = repositoryManager.loadSendbirdAppIdLocal()
 
@@ -1000,9 +993,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * hidden.
      */
     private fun getLoggedOutVisibilities(): Modules {
-        val repositoryManager = intranetApplication?.repositoryManager
-        val loadedModules = repositoryManager?.loadModulesLocal()
-        val moduleVisibilities = loadedModules ?: getDefaultModules()
+        val moduleVisibilities = intranetApplication?.repositoryManager?.loadModulesLocal() ?: getDefaultModules()
         return moduleVisibilities
             .copy(
                 news = moduleVisibilities.news && resources.getBoolean(R.bool.news_publically_available),
@@ -1052,7 +1043,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * is behind it, and news is visible. It returns true when it navigated.
      */
     private fun shouldReturnToStartDestination(): Boolean {
-        val navController = navController
         val currentDestination = navController.currentBackStackEntry?.destination
         val previousDestination = navController.previousBackStackEntry?.destination
 

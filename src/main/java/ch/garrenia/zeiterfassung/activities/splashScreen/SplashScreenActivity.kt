@@ -118,8 +118,7 @@ class SplashScreenActivity : AppCompatActivity() {
      * updateSendbird reads it.
      */
     private fun setupAsync() = lifecycleScope.launchWhenCreated {
-        val application = intranetApplication
-        val repositoryManager = application?.repositoryManager
+        val repositoryManager = intranetApplication?.repositoryManager
 
         repositoryManager?.updateBaseUrlCustomer()
         repositoryManager?.updateClientConfig { createModulesFromResources() }

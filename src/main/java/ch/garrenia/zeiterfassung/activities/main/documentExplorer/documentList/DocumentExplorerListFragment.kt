@@ -413,8 +413,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             }
 
             // generate intent
-            @Suppress("KotlinConstantConditions") val intent =
-
+            val intent =
                 when (mimeType) {
                     "text/html" -> DocumentsIntentHelper.createUrlIntent(uri)
                     else -> DocumentsIntentHelper.createIntentWithMimeType(uri, mimeType)
@@ -423,10 +422,9 @@ class DocumentExplorerListFragment : MainActivityFragment() {
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
             // open file on system
-            val activity = if (intent.resolveActivity(requireContext().packageManager) != null) {
+            if (intent.resolveActivity(requireContext().packageManager) != null) {
                 try {
                     startActivity(intent)
-                    mainActivity
                 } catch (e: ActivityNotFoundException) {
                     if (Timber.treeCount > 0) {
                         Timber.w(e, "couldn't open url $uri for mimeType $mimeType")
@@ -442,7 +440,7 @@ class DocumentExplorerListFragment : MainActivityFragment() {
                 return@launchWhenCreated
             }
 
-            activity?.setLoadingScreenVisibility(false)
+            mainActivity?.setLoadingScreenVisibility(false)
         }
 
     @Throws(IOException::class, SecurityException::class)

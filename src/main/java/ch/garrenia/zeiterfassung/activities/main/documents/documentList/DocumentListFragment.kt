@@ -50,12 +50,11 @@ class DocumentListFragment : MainActivityFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val bnd = FragmentDocumentListBinding.inflate(inflater, container, false)
+        val binding = FragmentDocumentListBinding.inflate(inflater, container, false)
 
-        val expandableListView = bnd.documentListExpandableListView
-        setupExpandableListView(expandableListView)
+        setupExpandableListView(binding.documentListExpandableListView)
 
-        binding = bnd
+        this.binding = binding
 
         mainActivity?.setActionBarVisibility(true)
 
@@ -304,7 +303,7 @@ class DocumentListFragment : MainActivityFragment() {
 
 
             // create link
-            val url = try {
+            val uri = try {
                 // Throws IllegalArgumentException when the file lies outside the paths configured
                 // for this provider authority.
                 FileProvider.getUriForFile(
@@ -322,9 +321,9 @@ class DocumentListFragment : MainActivityFragment() {
 
             // open temporary File
             val intent = if (mimeType == "text/html") {
-                DocumentsIntentHelper.createUrlIntent(url)
+                DocumentsIntentHelper.createUrlIntent(uri)
             } else {
-                DocumentsIntentHelper.createIntentWithMimeType(url, mimeType)
+                DocumentsIntentHelper.createIntentWithMimeType(uri, mimeType)
             }
             intent.apply {
                 // Assignment replaces any flags the helper set; the read grant lets the receiving
@@ -340,14 +339,14 @@ class DocumentListFragment : MainActivityFragment() {
                     mainActivity?.setLoadingScreenVisibility(false)
                 } catch (e: ActivityNotFoundException) {
                     if (Timber.treeCount > 0) {
-                        Timber.w(e, "couldn't open url $url for mimeType $mimeType")
+                        Timber.w(e, "couldn't open url $uri for mimeType $mimeType")
                     }
                     onDocumentFailedToOpen(true)
                     return@launchWhenCreated
                 }
             } else {
                 if (Timber.treeCount > 0) {
-                    Timber.w("couldn't open url $url for mimeType $mimeType")
+                    Timber.w("couldn't open url $uri for mimeType $mimeType")
                 }
                 onDocumentFailedToOpen(true)
             }
@@ -368,17 +367,16 @@ class DocumentListFragment : MainActivityFragment() {
             fileName.replace(File.separator, URLEncoder.encode(File.separator, "UTF-8"))
         }
         // look for the public accessible files directory and create the new file
-        val publicFile = context?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.let {
-            val f = java.io.File(it, name)
-            if (f.exists()) {
+        return context?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.let {
+            val file = File(it, name)
+            if (file.exists()) {
                 // A leftover file of the same name is removed so createNewFile yields an empty
                 // file.
-                f.delete()
+                file.delete()
             }
-            f.createNewFile(); f.deleteOnExit()
-            f
+            file.createNewFile(); file.deleteOnExit()
+            file
         }
-        return publicFile
     }
 
     /**

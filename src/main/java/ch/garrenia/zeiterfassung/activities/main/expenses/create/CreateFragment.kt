@@ -79,20 +79,18 @@ class CreateFragment : MainActivityFragment() {
 
         // CHF is the fallback currency until loadCurrency replaces it. If loading fails, it stays
         // in use and the error message names it.
-        val jsonCurrency = Currency.getInstance("CHF")
-        val jsonCurrencyCode = jsonCurrency.currencyCode
-        val jsonCurrencyDisplayName: String = jsonCurrency.symbol
+        val fallbackCurrency = Currency.getInstance("CHF")
 
-        currency = ch.garrenia.zeiterfassung.data.expenses.ExpenseCurrency(
-            jsonCurrencyCode,
-            jsonCurrencyDisplayName,
+        currency = ExpenseCurrency(
+            fallbackCurrency.currencyCode,
+            fallbackCurrency.symbol,
         )
 
         // Fraction digits follow the currency's default. For CHF that is 2, so 12.5 is shown as
         // "12.50", with the locale's separator.
         currencyFormatter = NumberFormat.getInstance().apply {
-            minimumFractionDigits = jsonCurrency.defaultFractionDigits
-            maximumFractionDigits = jsonCurrency.defaultFractionDigits
+            minimumFractionDigits = fallbackCurrency.defaultFractionDigits
+            maximumFractionDigits = fallbackCurrency.defaultFractionDigits
         }
 
         // This starts in onCreate, before any view exists. If it finishes first, the new currency
@@ -193,7 +191,7 @@ class CreateFragment : MainActivityFragment() {
 
         val currencies = try {
             withContext(Dispatchers.IO) {
-                fetchCurrencies(context = this@CreateFragment)
+                fetchCurrencies(fragment = this@CreateFragment)
             }
         } catch (e: IOException) {
             withContext(Dispatchers.Main) { loadingFailed(e) }
@@ -252,8 +250,7 @@ class CreateFragment : MainActivityFragment() {
 
     private suspend fun updateCurrency(newCurrency: ExpenseCurrency) {
 
-        val currentExpenseType = expenseType
-        val expenseTypeWithAmount = currentExpenseType?.requiresAmount == true
+        val expenseTypeWithAmount = expenseType?.requiresAmount == true
 
         val previousCurrencyFormatter = currencyFormatter
 
@@ -261,9 +258,9 @@ class CreateFragment : MainActivityFragment() {
 
         currencyFormatter = NumberFormat.getInstance().apply {
 
-            val jsonCurrency = Currency.getInstance(this@CreateFragment.currency.code)
-            minimumFractionDigits = jsonCurrency.defaultFractionDigits
-            maximumFractionDigits = jsonCurrency.defaultFractionDigits
+            val javaCurrency = Currency.getInstance(this@CreateFragment.currency.code)
+            minimumFractionDigits = javaCurrency.defaultFractionDigits
+            maximumFractionDigits = javaCurrency.defaultFractionDigits
         }
 
         binding?.let { binding ->
@@ -297,9 +294,7 @@ class CreateFragment : MainActivityFragment() {
                         // 12.5 becomes "12.500".
                         currencyFormatter.format(previousAmount)
                     }
-                } ?: run {
-                    ""
-                }
+                } ?: ""
             } else {
                 currencyFormatter.format(parsedPreviousAmount ?: 0.0)
             }
@@ -343,16 +338,16 @@ class CreateFragment : MainActivityFragment() {
 
                 override fun beforeTextChanged(
                     charSequence: CharSequence?,
-                    i1: Int,
-                    i2: Int,
-                    i3: Int,
+                    start: Int,
+                    count: Int,
+                    after: Int,
                 ) = Unit
 
                 override fun onTextChanged(
                     charSequence: CharSequence?,
-                    i1: Int,
-                    i2: Int,
-                    i3: Int,
+                    start: Int,
+                    before: Int,
+                    count: Int,
                 ) = Unit
 
                 override fun afterTextChanged(editable: Editable?) {
@@ -609,7 +604,7 @@ class CreateFragment : MainActivityFragment() {
 
         val isSuccessful = try {
             withContext(Dispatchers.IO) {
-                isSuccessful(
+                createExpenseRemote(
                     fragment = this@CreateFragment,
                     type = currentExpenseType,
                     title = title,
@@ -786,8 +781,8 @@ class CreateFragment : MainActivityFragment() {
 
         val sendButtonProgress: ProgressParams.() -> Unit = { progressColor = Color.WHITE }
 
-        suspend fun fetchCurrencies(context: CreateFragment): List<ExpenseCurrency>? =
-            context.intranetApplication?.repositoryManager?.loadExpenseCurrenciesRemote()
+        suspend fun fetchCurrencies(fragment: CreateFragment): List<ExpenseCurrency>? =
+            fragment.intranetApplication?.repositoryManager?.loadExpenseCurrenciesRemote()
 
         /**
          * A JPEG copy of the image whose longer side is at most about MAX_IMAGE_SIZE; an image that
@@ -810,7 +805,7 @@ class CreateFragment : MainActivityFragment() {
         }
 
         /** Null, not false, when there is no repository. */
-        suspend fun isSuccessful(
+        suspend fun createExpenseRemote(
             fragment: CreateFragment,
             type: ExpenseType,
             title: Editable?,

@@ -102,7 +102,6 @@ class DetailFragment : MainActivityFragment() {
      * recreated.
      */
     private fun loadExpenseDetail(id: Long) = lifecycleScope.launch newJob@{
-        val mainActivity = this@DetailFragment.mainActivity
         mainActivity?.setLoadingScreenVisibility(true)
 
         val expenseResult = try {
@@ -131,7 +130,7 @@ class DetailFragment : MainActivityFragment() {
         loadingFinished()
     }
 
-    private fun loadingFailed(exception: java.lang.Exception? = null) {
+    private fun loadingFailed(exception: Exception? = null) {
         if (Timber.treeCount > 0) Timber.e(exception, "couldn't load expense content.")
         binding?.apply {
             Snackbar.make(
@@ -152,8 +151,8 @@ class DetailFragment : MainActivityFragment() {
 
         // Cloned so that setting the currency does not change the cached formatter. The expense
         // currency must be an ISO 4217 code, or Currency.getInstance throws.
-        val currency = currencyFormat.clone() as NumberFormat
-        currency.currency = Currency.getInstance(expense.currency)
+        val currencyFormatter = currencyFormat.clone() as NumberFormat
+        currencyFormatter.currency = Currency.getInstance(expense.currency)
 
         // The token is only needed for images, and one token is shared by all of them.
         val accessToken = if (expense.imageNames.isEmpty()) {
@@ -206,7 +205,7 @@ class DetailFragment : MainActivityFragment() {
         expenseDetailElements.add(
             ExpenseDetailElement.Labeled(
                 R.string.expense_detail_amount_label,
-                currency.format(expense.total)
+                currencyFormatter.format(expense.total)
             )
         )
         if (!expense.reason.isNullOrEmpty()) {
@@ -314,7 +313,7 @@ class DetailFragment : MainActivityFragment() {
 
                 // Disabled before launching so only one delete request runs at a time.
                 it.isEnabled = false
-                (it as? Button)?.showProgress { progressColor = Color.WHITE }
+                showProgress { progressColor = Color.WHITE }
 
                 deleteExpense(expenseId)
             }
@@ -349,7 +348,7 @@ class DetailFragment : MainActivityFragment() {
         findNavController().navigate(DetailFragmentDirections.actionExpenseDeleted())
     }
 
-    private fun deleteFailed(exception: java.lang.Exception? = null) {
+    private fun deleteFailed(exception: Exception? = null) {
         if (Timber.treeCount > 0) Timber.e(exception, "couldn't delete the expense")
         binding?.apply {
             Snackbar.make(

@@ -219,9 +219,7 @@ class NewsDetailFragment : MainActivityFragment() {
             withContext(Dispatchers.IO) {
                 // A missing application or repository yields null, which is handled like a failed
                 // load below.
-                val app = intranetApplication ?: return@withContext null
-                val repository = app.repositoryManager ?: return@withContext null
-                return@withContext repository.loadNewsContentRemote(contentId)
+                intranetApplication?.repositoryManager?.loadNewsContentRemote(contentId)
             }
         } catch (e: IOException) {
             if (Timber.treeCount > 0) Timber.e(e, "couldn't load news content.")
@@ -361,9 +359,7 @@ class NewsDetailFragment : MainActivityFragment() {
 
             val downloadedRetrofitFile = try {
                 withContext(Dispatchers.IO) {
-                    val app = intranetApplication ?: return@withContext null
-                    val repository = app.repositoryManager ?: return@withContext null
-                    repository.loadDocumentRemote(document.url, mimeType, createdFile)
+                    intranetApplication?.repositoryManager?.loadDocumentRemote(document.url, mimeType, createdFile)
                 }
             } catch (e: IOException) {
                 if (Timber.treeCount > 0) Timber.e(e, "couldn't load document.")
@@ -402,7 +398,7 @@ class NewsDetailFragment : MainActivityFragment() {
             }
             temporaryFile = downloadedRetrofitFile
 
-            val file = try {
+            val fileUri = try {
                 // getUriForFile throws IllegalArgumentException when the authority does not match
                 // a configured FileProvider or the file lies outside its configured paths.
                 FileProvider.getUriForFile(requireContext(), "ch.garrenia.zeiterfassung.provider", downloadedRetrofitFile)
@@ -417,9 +413,9 @@ class NewsDetailFragment : MainActivityFragment() {
             // HTML documents go out as a URL intent, and all other types use an intent with an
             // explicit MIME type.
             val intent = if (mimeType == "text/html") {
-                DocumentsIntentHelper.createUrlIntent(file)
+                DocumentsIntentHelper.createUrlIntent(fileUri)
             } else {
-                DocumentsIntentHelper.createIntentWithMimeType(file, mimeType)
+                DocumentsIntentHelper.createIntentWithMimeType(fileUri, mimeType)
             }
 
             // Grants the receiving app read access to the content URI.
@@ -430,11 +426,11 @@ class NewsDetailFragment : MainActivityFragment() {
                     // On success documentClickable stays false until onResume.
                     mainActivity?.setLoadingScreenVisibility(false)
                 } catch (e: ActivityNotFoundException) {
-                    if (Timber.treeCount > 0) Timber.w(e, "couldn't open url $file for mimeType $mimeType")
+                    if (Timber.treeCount > 0) Timber.w(e, "couldn't open url $fileUri for mimeType $mimeType")
                     onDocumentFailedToOpen(true)
                 }
             } else {
-                if (Timber.treeCount > 0) Timber.w("couldn't open url $file for mimeType $mimeType")
+                if (Timber.treeCount > 0) Timber.w("couldn't open url $fileUri for mimeType $mimeType")
                 onDocumentFailedToOpen(true)
             }
         }

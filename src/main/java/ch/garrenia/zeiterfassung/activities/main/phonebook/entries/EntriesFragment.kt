@@ -61,7 +61,7 @@ class EntriesFragment : MainActivityFragment() {
      * Index into sortingOptions. 0 shows the first name first and sortByLastNameIndex (1) shows
      * the family name first, so both arrays must keep this order.
      */
-    private var selectedIndex = 0;
+    private var selectedIndex = 0
 
     private var entryClickable = false
 

@@ -195,7 +195,7 @@ class CheckEntryFragment : MainActivityFragment() {
             // The button stays disabled while the request runs so the entry cannot be sent twice.
             // Only failedToSaveEntry enables it again; on success the screen is left.
             it.isEnabled = false
-            (it as Button).showProgress {
+            submitButton.showProgress {
                 buttonTextRes = R.string.timelog_basic_check_entry_submit_button
                 progressColorRes = R.color.primary_button_font_color
             }
@@ -209,7 +209,7 @@ class CheckEntryFragment : MainActivityFragment() {
     private fun submit() = lifecycleScope.launchWhenCreated {
         // Holds "true" on success, "false" for a generic failure, or any other text as the
         // server's error message.
-        val responseTryCatch: String? =
+        val response: String? =
             try {
                 saveEntry()
             } catch (e: IOException) {
@@ -234,7 +234,7 @@ class CheckEntryFragment : MainActivityFragment() {
         // if "false", show error-message
         // else if "true", return to time overview
         // otherwise, the error-message will be displayed
-        when (responseTryCatch) {
+        when (response) {
             "false" -> {
                 withContext(Dispatchers.Main) {
                     failedToSaveEntry()
@@ -247,7 +247,7 @@ class CheckEntryFragment : MainActivityFragment() {
 
             else -> {
                 withContext(Dispatchers.Main) {
-                    failedToSaveEntry(responseTryCatch)
+                    failedToSaveEntry(response)
                 }
             }
         }
@@ -260,13 +260,10 @@ class CheckEntryFragment : MainActivityFragment() {
         // The network call runs on the IO dispatcher. The result is then handled back in the
         // launching scope.
         return withContext(Dispatchers.IO) {
-            val app = intranetApplication ?: return@withContext "false"
-            val repositoryManager = app.repositoryManager ?: return@withContext "false"
-
-            repositoryManager.sendTimeEntry(entry)
+            intranetApplication?.repositoryManager?.sendTimeEntry(entry)
                 ?: "false" // Returns "true" when success, error-message on failure
         }
-        }
+    }
 
     private fun failedToSaveEntry(customMessage: String? = null, exception: Exception? = null) {
         Timber.ifPlantedIntoForest { e(exception, "Entry couldn't be saved. customMessage: $customMessage") }
