@@ -671,8 +671,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     == NotificationHelper.NotificationType.WORK_REPORT)
             && intent.hasExtra("id")
         ) {
-            val id = intent.getLongExtra("id", -1)
-            val openWorkReport = MainNavGraphDirections.actionOpenWorkReportFromNotification(id)
+            val workReportId = intent.getLongExtra("id", -1)
+            val openWorkReport = MainNavGraphDirections.actionOpenWorkReportFromNotification(workReportId)
             navController.navigate(openWorkReport)
         } else if (moduleVisibilities?.timesheet == true
             && intent != null

@@ -180,7 +180,7 @@ class SplashScreenActivity : AppCompatActivity() {
             },
             onError = {
                 appUpdateCheckPassed = true
-                if (setupReady && appUpdateCheckPassed) {
+                if (setupReady) {
                     continueToMainActivity()
                 }
             },
@@ -191,7 +191,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     finish()
                 } else if (!openPlayStore) {
                     appUpdateCheckPassed = true
-                    if (setupReady && appUpdateCheckPassed) {
+                    if (setupReady) {
                         continueToMainActivity()
                     }
                 }

@@ -221,7 +221,6 @@ class DayFragment : MainActivityFragment() {
         return true
     }
 
-    @Suppress("SameParameterValue")
     private fun deleteEntry(position: Int) = lifecycleScope.launchWhenCreated {
         // The swipe position indexes entryList directly because the adapter displays this same
         // list.
